@@ -1,0 +1,11 @@
+package com.calmezo;
+
+public final class R {
+    public static final class string {
+        public static final int app_name = 0x7f0e001c;
+    }
+
+    public static final class drawable {
+        public static final int ic_launcher = 0x7f07005b;
+    }
+}
