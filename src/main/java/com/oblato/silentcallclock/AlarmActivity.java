@@ -86,10 +86,10 @@ public class AlarmActivity extends BaseActivity {
 	protected void onForward(View view) {
 		super.onForward(view);
 		Intent editClockIntent = new Intent(this, NewAlarmActivity.class);
-		editClockIntent.putExtra("clockType", 0);
+		editClockIntent.putExtra("alarmType", 0);
 		// The index equals the current count, so the new alarm goes at the end. With 3 alarms it
 		// is 3.
-		editClockIntent.putExtra("clockIndex", LogicCenter.getInstance().getAlarms().size());
+		editClockIntent.putExtra("alarmIndex", LogicCenter.getInstance().getAlarms().size());
 		startActivity(editClockIntent);	
 	}
 

@@ -493,9 +493,9 @@ public class ClockScreenActivity extends Activity implements ViewPager.OnPageCha
 	    				// has not passed yet.
 	    				for (int j = 0; j < 7; j++)
 		    			{
-		    				int day = (wday-1+j);
+		    				int day = (wday+j);
 		    				if (day > 6)
-		    					day = day - 6;
+		    					day = day - 7;
 		    		
 		    				int value = (int) Math.pow(2.0, day);
 		    				if ((alarmModel.getRepeat() & value) != 0)
@@ -512,7 +512,7 @@ public class ClockScreenActivity extends Activity implements ViewPager.OnPageCha
 		    						break;
 		    					}
 		    					else
-		    						triggerTime = 24 * 60;
+		    						triggerTime = alarmModel.getTriggerTime() + 24 * 60;
 		    				}
 		    				else
 		    					triggerTime += 24 * 60;

@@ -376,7 +376,6 @@ public class LogicCenter {
         if (settings.isLedFlashAlerts()) {
             startSOS();
         }
-        startSOS();
         processActionAlertDelay(alarm, dialog);
     }
 

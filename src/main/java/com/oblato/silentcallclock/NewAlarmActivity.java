@@ -266,7 +266,7 @@ public class NewAlarmActivity extends BaseActivity{
 		} else if (repeatDays == 0x20) {
 			repeat = "Every Friday";
 		} else if (repeatDays == 0x40) {
-			repeat = "Every Staturday";
+			repeat = "Every Saturday";
 		} else {
 			if ((repeatDays & 0x01) != 0x00) {
 				repeat += "Sun ";
