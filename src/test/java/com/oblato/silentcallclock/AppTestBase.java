@@ -110,9 +110,10 @@ public abstract class AppTestBase {
 	}
 
 	/** The vibrator's side of the link once RootActivity has asked for it: it serves the serial service. */
-	protected static BluetoothGatt acceptVibrator(BluetoothDevice device) {
+	protected BluetoothGatt acceptVibrator(BluetoothDevice device) throws Exception {
 		idle();
-		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+		BluetoothGatt gatt = (BluetoothGatt) field(RBLService.class, "mBluetoothGatt").get(
+				field(RootActivity.class, "mBluetoothLeService").get(root));
 		BluetoothGattService service = new BluetoothGattService(
 				UUID.fromString("713D0000-503E-4C75-BA94-3148F18D941E"),
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -127,7 +128,7 @@ public abstract class AppTestBase {
 		return gatt;
 	}
 
-	protected BluetoothGatt connectVibrator() {
+	protected BluetoothGatt connectVibrator() throws Exception {
 		BluetoothDevice device = device("AA:BB:CC:DD:EE:FF", "AlarmDock Vibe");
 		hostRBLService();
 		root.setupRBLService(device);

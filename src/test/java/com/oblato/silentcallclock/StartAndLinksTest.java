@@ -1,0 +1,163 @@
+package com.oblato.silentcallclock;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.os.Message;
+import android.provider.Settings;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import com.flyco.tablayout.CommonTabLayout;
+import com.oblato.database.SettingModel;
+import com.oblato.database.TimerModel;
+
+import org.junit.Test;
+import org.litepal.crud.DataSupport;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+
+/** Jobs 1 to 4: the start, the speaker and vibrator links and the Connect screen's clock. */
+public class StartAndLinksTest extends AppTestBase {
+
+	private String text(int id) {
+		return ((TextView) connect.findViewById(id)).getText().toString();
+	}
+
+	private void awaitScan() throws InterruptedException {
+		Thread.sleep(700);
+		idle();
+		for (int i = 0; i < 50 && shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(); i++)
+			Thread.sleep(20);
+	}
+
+	@Test
+	public void startOpensFiveTabsCreatesRowsAsksPermissionsAndDetects() throws Exception {
+		startApp();
+		CommonTabLayout tabs = (CommonTabLayout) root.findViewById(R.id.tabLayout);
+		assertEquals(5, tabs.getChildCount());
+		assertEquals("Setting", tabs.getTitleView(4).getText().toString());
+		assertNotNull(DataSupport.findFirst(SettingModel.class, true));
+		assertNotNull(DataSupport.findFirst(TimerModel.class, true));
+		assertTrue(Arrays.asList(shadowOf(root).getLastRequestedPermission().requestedPermissions).containsAll(
+				Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+						Manifest.permission.WRITE_EXTERNAL_STORAGE)));
+		awaitScan();
+		assertEquals("Connecting", text(R.id.conn_vibe_text));
+		assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
+	}
+
+	@Test
+	public void speakerFollowsAclBroadcastsAndTheProxyAndItsRowOpensSettings() {
+		startApp();
+		assertEquals("Not Connected", text(R.id.conn_speaker_text));
+		broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, device("01:02:03:04:05:06", "Some Phone"));
+		assertEquals("Not Connected", text(R.id.conn_speaker_text));
+		connectSpeaker();
+		assertEquals("Connected", text(R.id.conn_speaker_text));
+		assertTrue(root.isDeviceConn());
+		broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, device("00:11:22:33:44:55", "AlarmDock Sound"));
+		assertEquals("Not Connected", text(R.id.conn_speaker_text));
+		assertTrue(!root.isDeviceConn());
+
+		final List<BluetoothDevice> connected = Collections.singletonList(device("00:11:22:33:44:66", "AcTek"));
+		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+		shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, new BluetoothProfile() {
+			public List<BluetoothDevice> getConnectedDevices() { return connected; }
+			public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) { return connected; }
+			public int getConnectionState(BluetoothDevice device) { return STATE_CONNECTED; }
+			public BluetoothAdapter getAdapter() { return adapter; }
+			public void onServiceConnected(android.os.IBinder service) { }
+			public void onServiceDisconnected() { }
+		});
+		root.detectDeviceConnect();
+		idle();
+		assertEquals("Connected", text(R.id.conn_speaker_text));
+
+		connect.findViewById(R.id.conn_speaker_section).performClick();
+		assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(connect).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void vibratorIsConnectedAfterTheScanAndDropsAndRescans() throws Exception {
+		hostRBLService();
+		startApp();
+		awaitScan();
+		Thread.sleep(6600);
+		idle();
+		assertEquals("Not Connected", text(R.id.conn_vibe_text));
+
+		connect.findViewById(R.id.conn_vibe_section).performClick();
+		assertEquals("Connecting", text(R.id.conn_vibe_text));
+		long scanStart = System.currentTimeMillis();
+		while (shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty())
+			Thread.sleep(20);
+		BluetoothAdapter.LeScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
+		BluetoothDevice vibe = device("AA:BB:CC:DD:EE:FF", "AlarmDock Vibe");
+		scan.onLeScan(device("AA:BB:CC:DD:EE:00", "Speaker"), -50, new byte[0]);
+		scan.onLeScan(vibe, -50, new byte[0]);
+		scan.onLeScan(vibe, -40, new byte[0]);
+		assertEquals(Collections.singletonList(vibe), RootActivity.mDevices);
+		Thread.sleep(6300 - (System.currentTimeMillis() - scanStart));
+		idle();
+		assertEquals(null, field(RootActivity.class, "mBluetoothLeService").get(root));
+		Thread.sleep(800);
+		BluetoothGatt gatt = acceptVibrator(vibe);
+		assertEquals("Connected", text(R.id.conn_vibe_text));
+		root.writeCmdBegin(5, 0);
+		assertArrayEquals(new byte[]{(byte) 0xFE, 3, 5, 0, 1}, shadowOf(gatt).getLatestWrittenBytes());
+
+		shadowOf(gatt).notifyDisconnection(vibe.getAddress());
+		idle();
+		assertEquals("Not Connected", text(R.id.conn_vibe_text));
+		assertEquals(RootActivity.CONNECT_STATE_ERROR, root.getVibratorConn());
+	}
+
+	@Test
+	public void clockPanelTicksWithABlinkingColonAfterTheFullScreenClockCloses() {
+		setClock(Calendar.WEDNESDAY, 19, 5, 0);
+		startApp();
+		((CommonTabLayout) root.findViewById(R.id.tabLayout)).getChildAt(0).performClick();
+		assertEquals(View.VISIBLE, connect.findViewById(R.id.conn_devices).getVisibility());
+		assertEquals(View.INVISIBLE, connect.findViewById(R.id.conn_clock_screen).getVisibility());
+
+		open(ClockScreenActivity.class).onClockScreenClick(null);
+		idle();
+		assertEquals(View.VISIBLE, connect.findViewById(R.id.conn_clock_screen).getVisibility());
+		assertEquals(0, root.getTabHost().getCurrentTab());
+
+		Message tick = Message.obtain();
+		tick.what = 1;
+		connect.handler.handleMessage(tick);
+		assertEquals("7:05", text(R.id.conn_screen_time));
+		assertTrue(text(R.id.conn_screen_info).startsWith("Wednesday, "));
+		int colon = colonColor();
+		connect.handler.handleMessage(tick);
+		assertTrue(colon != colonColor());
+
+		LogicCenter.getInstance().getSettings().setTimeFormat12(false);
+		connect.handler.handleMessage(tick);
+		assertEquals("19:05", text(R.id.conn_screen_time));
+	}
+
+	private int colonColor() {
+		TextView time = (TextView) connect.findViewById(R.id.conn_screen_time);
+		SpannableStringBuilder text = new SpannableStringBuilder(time.getText());
+		return text.getSpans(1, 2, ForegroundColorSpan.class)[0].getForegroundColor();
+	}
+}
