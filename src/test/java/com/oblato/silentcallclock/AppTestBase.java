@@ -55,6 +55,8 @@ public abstract class AppTestBase {
 		Object center = field(LogicCenter.class, "instance").get(null);
 		if (center != null)
 			((Timer) field(LogicCenter.class, "timer").get(center)).cancel();
+		if (connect != null && field(ConnectActivity.class, "timer").get(connect) != null)
+			((Timer) field(ConnectActivity.class, "timer").get(connect)).cancel();
 		if (root != null && field(RootActivity.class, "scanTimer").get(root) != null)
 			((Timer) field(RootActivity.class, "scanTimer").get(root)).cancel();
 	}

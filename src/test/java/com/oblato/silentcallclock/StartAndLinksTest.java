@@ -95,8 +95,8 @@ public class StartAndLinksTest extends AppTestBase {
 
 	@Test
 	public void vibratorIsConnectedAfterTheScanAndDropsAndRescans() throws Exception {
-		hostRBLService();
 		startApp();
+		hostRBLService();
 		awaitScan();
 		Thread.sleep(6600);
 		idle();
