@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -41,17 +39,6 @@ public class AlarmScreensTest extends AppTestBase {
 
 	private static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
-	}
-
-	/** Drags a picker by the given number of items; a positive count moves to earlier items. */
-	private static void drag(Activity activity, int pickerId, float items) {
-		View picker = activity.findViewById(pickerId);
-		float y = picker.getHeight() / 2f;
-		float dy = items * 0.35f * picker.getHeight();
-		long t = SystemClock.uptimeMillis();
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y + dy, 0));
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, y + dy, 0));
 	}
 
 	private static List<AlarmModel> stored() {

@@ -11,6 +11,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.oblato.ble.RBLService;
 import com.oblato.database.AlarmModel;
@@ -81,6 +84,17 @@ public abstract class AppTestBase {
 	/** The activity that the given one started, opened as the system would. */
 	protected <T extends Activity> T next(Activity from, Class<T> screen) {
 		return open(shadowOf(from).getNextStartedActivity(), screen);
+	}
+
+	/** Drags a picker by the given number of items; a positive count moves to earlier items. */
+	protected static void drag(Activity activity, int pickerId, float items) {
+		View picker = activity.findViewById(pickerId);
+		float y = picker.getHeight() / 2f;
+		float dy = items * 0.35f * picker.getHeight();
+		long t = SystemClock.uptimeMillis();
+		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y + dy, 0));
+		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, y + dy, 0));
 	}
 
 	protected static void idle() {

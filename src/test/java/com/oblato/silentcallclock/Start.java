@@ -20,7 +20,6 @@ public class Start extends AppTestBase {
 	@Test
 	public void start() throws Exception {
 		startApp();
-		connectSpeaker();
 		picture(root, "RootActivity");
 		picture(connect, "ConnectActivity");
 		picture(open(AlarmActivity.class), "AlarmActivity");

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.media.MediaPlayer;
 import android.os.Message;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,15 +22,6 @@ import java.util.Map;
 /** Job 11: the timer, with its countdown borrow and its 0:00 rule. */
 public class TimerTest extends AppTestBase {
 	private TimerActivity timer;
-
-	private void drag(int pickerId, float items) {
-		View picker = timer.findViewById(pickerId);
-		float y = picker.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y + items * 0.35f * picker.getHeight(), 0));
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, y + items * 0.35f * picker.getHeight(), 0));
-	}
 
 	private String countdown(int seconds) {
 		Message tick = Message.obtain();
@@ -57,7 +46,7 @@ public class TimerTest extends AppTestBase {
 		timer = open(TimerActivity.class);
 		assertEquals(View.VISIBLE, timer.findViewById(R.id.timer_view).getVisibility());
 
-		drag(R.id.timer_minute_pv, -2);
+		drag(timer, R.id.timer_minute_pv, -2);
 		timer.findViewById(R.id.timer_start_btn).performClick();
 		assertEquals("03:00", countdown(0));
 		assertEquals("Cancel", button(R.id.timer_start_btn));
@@ -90,14 +79,14 @@ public class TimerTest extends AppTestBase {
 		startApp();
 		connectSpeaker();
 		timer = open(TimerActivity.class);
-		drag(R.id.timer_hour_pv, 30);
-		drag(R.id.timer_minute_pv, 100);
+		drag(timer, R.id.timer_hour_pv, 30);
+		drag(timer, R.id.timer_minute_pv, 100);
 		timer.findViewById(R.id.timer_start_btn).performClick();
 		assertEquals("01:00", countdown(0));
 		timer.findViewById(R.id.timer_start_btn).performClick();
 
-		drag(R.id.timer_hour_pv, -1);
-		drag(R.id.timer_minute_pv, 100);
+		drag(timer, R.id.timer_hour_pv, -1);
+		drag(timer, R.id.timer_minute_pv, 100);
 		timer.findViewById(R.id.timer_start_btn).performClick();
 		assertEquals("01:00:00", countdown(0));
 		assertEquals("59:59", countdown(1));
