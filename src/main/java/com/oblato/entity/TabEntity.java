@@ -6,9 +6,9 @@ import com.flyco.tablayout.listener.CustomTabEntity;
  * One tab of RootActivity's tab bar.
  */
 public class TabEntity implements CustomTabEntity {
-	public String title;
-	public int selectedIcon;
-	public int unSelectedIcon;
+	private String title;
+	private int selectedIcon;
+	private int unSelectedIcon;
 
 	public TabEntity(String title, int selectedIcon, int unSelectedIcon) {
 		this.title = title;

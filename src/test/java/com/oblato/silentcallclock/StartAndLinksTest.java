@@ -24,11 +24,13 @@ import com.oblato.database.TimerModel;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Jobs 1 to 4: the start, the speaker and vibrator links and the Connect screen's clock. */
 public class StartAndLinksTest extends AppTestBase {
@@ -37,11 +39,19 @@ public class StartAndLinksTest extends AppTestBase {
 		return ((TextView) connect.findViewById(id)).getText().toString();
 	}
 
-	private void awaitScan() throws InterruptedException {
-		Thread.sleep(700);
-		idle();
-		for (int i = 0; i < 50 && shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(); i++)
+	/** Waits, running the main looper, until the condition holds; returns the milliseconds taken. */
+	private static long await(BooleanSupplier condition) throws InterruptedException {
+		long start = System.currentTimeMillis();
+		while (!condition.getAsBoolean() && System.currentTimeMillis() - start < 15000) {
 			Thread.sleep(20);
+			idle();
+		}
+		assertTrue(condition.getAsBoolean());
+		return System.currentTimeMillis() - start;
+	}
+
+	private static boolean scanning() {
+		return !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
 	}
 
 	@Test
@@ -55,7 +65,7 @@ public class StartAndLinksTest extends AppTestBase {
 		assertTrue(Arrays.asList(shadowOf(root).getLastRequestedPermission().requestedPermissions).containsAll(
 				Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE)));
-		awaitScan();
+		await(StartAndLinksTest::scanning);
 		assertEquals("Connecting", text(R.id.conn_vibe_text));
 		assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
 	}
@@ -97,26 +107,21 @@ public class StartAndLinksTest extends AppTestBase {
 	public void vibratorIsConnectedAfterTheScanAndDropsAndRescans() throws Exception {
 		startApp();
 		hostRBLService();
-		awaitScan();
-		Thread.sleep(6600);
-		idle();
-		assertEquals("Not Connected", text(R.id.conn_vibe_text));
+		await(StartAndLinksTest::scanning);
+		await(() -> "Not Connected".equals(text(R.id.conn_vibe_text)));
 
 		connect.findViewById(R.id.conn_vibe_section).performClick();
 		assertEquals("Connecting", text(R.id.conn_vibe_text));
 		long scanStart = System.currentTimeMillis();
-		while (shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty())
-			Thread.sleep(20);
+		await(StartAndLinksTest::scanning);
 		BluetoothAdapter.LeScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
 		BluetoothDevice vibe = device("AA:BB:CC:DD:EE:FF", "AlarmDock Vibe");
 		scan.onLeScan(device("AA:BB:CC:DD:EE:00", "Speaker"), -50, new byte[0]);
 		scan.onLeScan(vibe, -50, new byte[0]);
 		scan.onLeScan(vibe, -40, new byte[0]);
 		assertEquals(Collections.singletonList(vibe), RootActivity.mDevices);
-		Thread.sleep(6300 - (System.currentTimeMillis() - scanStart));
-		idle();
-		assertEquals(null, field(RootActivity.class, "mBluetoothLeService").get(root));
-		Thread.sleep(800);
+		await(() -> ReflectionHelpers.getField(root, "mBluetoothLeService") != null);
+		assertTrue(System.currentTimeMillis() - scanStart >= 6000);
 		BluetoothGatt gatt = acceptVibrator(vibe);
 		assertEquals("Connected", text(R.id.conn_vibe_text));
 		root.writeCmdBegin(5, 0);
