@@ -624,17 +624,17 @@ public class RootActivity extends TabActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
+                isDetected = true;
                 processDeviceScan();
             }
         }
     };
 
     /**
-     * Sets isDetected and posts message 1 after 500 ms through the handler, so processDeviceScan
-     * runs on the main thread. The timer is a daemon and does not keep the process alive.
+     * Posts message 1 after 500 ms through the handler, which sets isDetected and runs
+     * processDeviceScan on the main thread. The timer is a daemon and does not keep the process alive.
      */
     private void setupTimer() {
-        isDetected = true;
         Timer timer = new Timer(true);
         timer.schedule(new TimerTask() {
             @Override

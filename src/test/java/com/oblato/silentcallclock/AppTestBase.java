@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
@@ -60,17 +61,27 @@ public abstract class AppTestBase {
 			((Timer) field(LogicCenter.class, "timer").get(center)).cancel();
 		if (connect != null && field(ConnectActivity.class, "timer").get(connect) != null)
 			((Timer) field(ConnectActivity.class, "timer").get(connect)).cancel();
-		if (root != null && field(RootActivity.class, "scanTimer").get(root) != null)
-			((Timer) field(RootActivity.class, "scanTimer").get(root)).cancel();
+		if (root != null) {
+			// RootActivity's timers outlive the test: let none of them reach a later one.
+			root.handler = new Handler(Looper.getMainLooper());
+			if (field(RootActivity.class, "scanTimer").get(root) != null)
+				((Timer) field(RootActivity.class, "scanTimer").get(root)).cancel();
+		}
 	}
 
-	/** RootActivity as the launcher starts it, then the Connect tab's activity. */
+	/**
+	 * RootActivity as the launcher starts it, with the Connect tab's activity created after it and
+	 * resumed with it, as the tab host does.
+	 */
 	protected void startApp() {
 		ActivityController<RootActivity> controller = Robolectric.buildActivity(RootActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		root = controller.create().get();
-		connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
-		controller.start().postCreate(null).resume().visible();
+		ActivityController<ConnectActivity> tab = Robolectric.buildActivity(ConnectActivity.class).create();
+		connect = tab.get();
+		controller.start().postCreate(null).resume();
+		tab.start().postCreate(null).resume().visible();
+		controller.visible();
 	}
 
 	protected <T extends Activity> T open(Class<T> screen) {

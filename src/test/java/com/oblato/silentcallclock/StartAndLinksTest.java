@@ -24,6 +24,7 @@ import com.oblato.database.TimerModel;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -104,15 +105,10 @@ public class StartAndLinksTest extends AppTestBase {
 	}
 
 	@Test
-	public void vibratorIsConnectedAfterTheScanAndDropsAndRescans() throws Exception {
+	public void vibratorIsConnectedOnceAfterTheScanAndDropsAndRescans() throws Exception {
+		long started = System.currentTimeMillis();
 		startApp();
 		hostRBLService();
-		await(StartAndLinksTest::scanning);
-		await(() -> "Not Connected".equals(text(R.id.conn_vibe_text)));
-
-		connect.findViewById(R.id.conn_vibe_section).performClick();
-		assertEquals("Connecting", text(R.id.conn_vibe_text));
-		long scanStart = System.currentTimeMillis();
 		await(StartAndLinksTest::scanning);
 		BluetoothAdapter.LeScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
 		BluetoothDevice vibe = device("AA:BB:CC:DD:EE:FF", "AlarmDock Vibe");
@@ -121,7 +117,10 @@ public class StartAndLinksTest extends AppTestBase {
 		scan.onLeScan(vibe, -40, new byte[0]);
 		assertEquals(Collections.singletonList(vibe), RootActivity.mDevices);
 		await(() -> ReflectionHelpers.getField(root, "mBluetoothLeService") != null);
-		assertTrue(System.currentTimeMillis() - scanStart >= 6000);
+		assertTrue(System.currentTimeMillis() - started >= 7000);
+		Thread.sleep(1000);
+		idle();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 		BluetoothGatt gatt = acceptVibrator(vibe);
 		assertEquals("Connected", text(R.id.conn_vibe_text));
 		root.writeCmdBegin(5, 0);
@@ -131,6 +130,12 @@ public class StartAndLinksTest extends AppTestBase {
 		idle();
 		assertEquals("Not Connected", text(R.id.conn_vibe_text));
 		assertEquals(RootActivity.CONNECT_STATE_ERROR, root.getVibratorConn());
+
+		connect.findViewById(R.id.conn_vibe_section).performClick();
+		assertEquals("Connecting", text(R.id.conn_vibe_text));
+		assertTrue(RootActivity.mDevices.isEmpty());
+		await(() -> root.getVibratorConn() == RootActivity.CONNECT_STATE_ERROR);
+		assertEquals("Not Connected", text(R.id.conn_vibe_text));
 	}
 
 	@Test

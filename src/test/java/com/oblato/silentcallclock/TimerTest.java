@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.oblato.database.TimerModel;
 
+import org.junit.After;
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,6 +23,12 @@ import java.util.Map;
 /** Job 11: the timer, with its countdown borrow and its 0:00 rule. */
 public class TimerTest extends AppTestBase {
 	private TimerActivity timer;
+
+	@After
+	public void stopCountdown() {
+		if (timer.timer != null)
+			timer.timer.cancel();
+	}
 
 	private String countdown(int seconds) {
 		Message tick = Message.obtain();
