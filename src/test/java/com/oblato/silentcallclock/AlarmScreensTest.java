@@ -121,6 +121,9 @@ public class AlarmScreensTest extends AppTestBase {
 		assertFalse(stored().get(0).isSnooze());
 
 		click(list, R.id.button_forward);
+		Intent plus = shadowOf(list).peekNextStartedActivity();
+		assertEquals(0, plus.getIntExtra("alarmType", -1));
+		assertEquals(1, plus.getIntExtra("alarmIndex", -1));
 		add = next(list, NewAlarmActivity.class);
 		drag(add, R.id.clock_hour_pv, 30);
 		drag(add, R.id.clock_hour_pv, -1);
