@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 import org.litepal.crud.DataSupport;
 
-import java.util.List;
 
 /** Jobs 5 to 9: the alarm list, adding and editing an alarm, its options and its label. */
 public class AlarmScreensTest extends AppTestBase {
@@ -39,10 +38,6 @@ public class AlarmScreensTest extends AppTestBase {
 
 	private static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
-	}
-
-	private static List<AlarmModel> stored() {
-		return DataSupport.order("triggerTime asc").find(AlarmModel.class);
 	}
 
 	@Test
@@ -69,7 +64,7 @@ public class AlarmScreensTest extends AppTestBase {
 		assertEquals("13:30", text(row(list, R.id.clocklist, 2), R.id.alarm_time_text));
 
 		row(list, R.id.clocklist, 0).findViewById(R.id.alarm_action_btn).performClick();
-		assertEquals(0, stored().get(0).getState());
+		assertEquals(0, storedAlarms().get(0).getState());
 
 		click(list, R.id.button_backward);
 		assertEquals("Done", ((TextView) list.findViewById(R.id.button_backward)).getText().toString());
@@ -79,7 +74,7 @@ public class AlarmScreensTest extends AppTestBase {
 		View deleting = row(list, R.id.clocklist, 2);
 		assertEquals(View.VISIBLE, deleting.findViewById(R.id.alarm_right_delete_btn).getVisibility());
 		deleting.findViewById(R.id.alarm_right_delete_btn).performClick();
-		assertEquals(2, stored().size());
+		assertEquals(2, storedAlarms().size());
 		assertEquals(2, LogicCenter.getInstance().getAlarms().size());
 
 		row(list, R.id.clocklist, 1).performClick();
@@ -106,7 +101,7 @@ public class AlarmScreensTest extends AppTestBase {
 		assertEquals("Add Alarm", ((TextView) add.findViewById(R.id.text_title)).getText().toString());
 		click(add, R.id.button_backward);
 		assertTrue(add.isFinishing());
-		assertEquals(0, stored().size());
+		assertEquals(0, storedAlarms().size());
 
 		click(list, R.id.button_forward);
 		add = next(list, NewAlarmActivity.class);
@@ -116,9 +111,9 @@ public class AlarmScreensTest extends AppTestBase {
 		drag(add, R.id.clock_apm_pv, 2);
 		add.findViewById(R.id.clock_snooze_btn).performClick();
 		click(add, R.id.button_forward);
-		assertEquals(1, stored().size());
-		assertEquals(1, stored().get(0).getTriggerTime());
-		assertFalse(stored().get(0).isSnooze());
+		assertEquals(1, storedAlarms().size());
+		assertEquals(1, storedAlarms().get(0).getTriggerTime());
+		assertFalse(storedAlarms().get(0).isSnooze());
 
 		click(list, R.id.button_forward);
 		Intent plus = shadowOf(list).peekNextStartedActivity();
@@ -130,7 +125,7 @@ public class AlarmScreensTest extends AppTestBase {
 		drag(add, R.id.clock_minute_pv, 100);
 		drag(add, R.id.clock_apm_pv, -2);
 		click(add, R.id.button_forward);
-		assertEquals(780, stored().get(1).getTriggerTime());
+		assertEquals(780, storedAlarms().get(1).getTriggerTime());
 
 		LogicCenter.getInstance().getSettings().setTimeFormat12(false);
 		click(list, R.id.button_forward);
@@ -139,7 +134,7 @@ public class AlarmScreensTest extends AppTestBase {
 		drag(add, R.id.clock_hour_pv_24, -23);
 		drag(add, R.id.clock_minute_pv_24, -100);
 		click(add, R.id.button_forward);
-		assertEquals(23 * 60 + 59, stored().get(2).getTriggerTime());
+		assertEquals(23 * 60 + 59, storedAlarms().get(2).getTriggerTime());
 		ReflectionHelpers.callInstanceMethod(list, "onResume");
 		assertEquals(3, ((ListView) list.findViewById(R.id.clocklist)).getAdapter().getCount());
 	}
@@ -159,14 +154,14 @@ public class AlarmScreensTest extends AppTestBase {
 		assertEquals("20 Seconds", text(edit.getWindow().getDecorView(), R.id.clock_fade_text));
 		drag(edit, R.id.clock_apm_pv, -1);
 		click(edit, R.id.button_backward);
-		assertEquals(450, stored().get(0).getTriggerTime());
+		assertEquals(450, storedAlarms().get(0).getTriggerTime());
 
 		edit = open(intent, NewAlarmActivity.class);
 		drag(edit, R.id.clock_apm_pv, -1);
 		click(edit, R.id.button_forward);
 		assertEquals(1170, alarm.getTriggerTime());
-		assertEquals(1, stored().size());
-		assertEquals(1170, stored().get(0).getTriggerTime());
+		assertEquals(1, storedAlarms().size());
+		assertEquals(1170, storedAlarms().get(0).getTriggerTime());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.oblato.database.AlarmModel;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.Timer;
 import java.util.TimeZone;
@@ -56,9 +58,7 @@ public abstract class AppTestBase {
 	@After
 	public void stopTimers() throws Exception {
 		TimeZone.setDefault(zone);
-		Object center = field(LogicCenter.class, "instance").get(null);
-		if (center != null)
-			((Timer) field(LogicCenter.class, "timer").get(center)).cancel();
+		endLogicCenter();
 		if (connect != null && field(ConnectActivity.class, "timer").get(connect) != null)
 			((Timer) field(ConnectActivity.class, "timer").get(connect)).cancel();
 		if (root != null) {
@@ -67,6 +67,19 @@ public abstract class AppTestBase {
 			if (field(RootActivity.class, "scanTimer").get(root) != null)
 				((Timer) field(RootActivity.class, "scanTimer").get(root)).cancel();
 		}
+	}
+
+	/** Stops the process-wide LogicCenter's runner and forgets it, as the end of the process would. */
+	protected static void endLogicCenter() throws Exception {
+		Object center = field(LogicCenter.class, "instance").get(null);
+		if (center != null)
+			((Timer) field(LogicCenter.class, "timer").get(center)).cancel();
+		field(LogicCenter.class, "instance").set(null, null);
+	}
+
+	/** The alarms as stored, in time order. */
+	protected static List<AlarmModel> storedAlarms() {
+		return DataSupport.order("triggerTime asc").find(AlarmModel.class);
 	}
 
 	/**

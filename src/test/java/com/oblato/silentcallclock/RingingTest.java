@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.oblato.database.AlarmModel;
 
 import org.junit.Test;
-import org.litepal.crud.DataSupport;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,8 +43,12 @@ public class RingingTest extends AppTestBase {
 		return players.get(alarm.getUniqueId());
 	}
 
-	private static AlarmModel storedState(AlarmModel alarm) {
-		return DataSupport.order("triggerTime asc").find(AlarmModel.class).get(0);
+	/** The stored row of the given alarm. */
+	private static AlarmModel stored(AlarmModel alarm) {
+		for (AlarmModel row : storedAlarms())
+			if (row.getUniqueId() == alarm.getUniqueId())
+				return row;
+		return null;
 	}
 
 	/** The app running with the speaker and vibrator connected and the torch off. */
@@ -63,7 +66,7 @@ public class RingingTest extends AppTestBase {
 		AlarmModel alarm = alarm("Wake", 420, 0);
 		alarm.setFade(2);
 		tick();
-		assertEquals(2, storedState(alarm).getState());
+		assertEquals(2, stored(alarm).getState());
 		assertNull(ShadowDialog.getLatestDialog());
 		idleFor(10);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -83,7 +86,7 @@ public class RingingTest extends AppTestBase {
 		assertTrue(!dialog.isShowing());
 		assertTrue(!sound.isPlaying());
 		assertArrayEquals(new byte[]{(byte) 0xFE, 3, 0, 0, 0}, shadowOf(gatt).getLatestWrittenBytes());
-		assertEquals(0, storedState(alarm).getState());
+		assertEquals(0, stored(alarm).getState());
 		assertEquals(0, LogicCenter.getInstance().getAlarms().get(0).getState());
 	}
 
@@ -95,14 +98,14 @@ public class RingingTest extends AppTestBase {
 		tick();
 		idleFor(5);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_btn).performClick();
-		assertEquals(1, storedState(alarm).getState());
+		assertEquals(1, stored(alarm).getState());
 
 		alarm.setState(2);
 		setClock(Calendar.WEDNESDAY, 7, 0, 10);
 		LogicCenter.getInstance().triggerActionAlert(alarm, 0);
 		Dialog first = ShadowDialog.getLatestDialog();
 		first.findViewById(R.id.dialog_negative_btn).performClick();
-		assertEquals(2, storedState(alarm).getState());
+		assertEquals(2, stored(alarm).getState());
 		assertEquals(425, alarm.getNextTriggerTime());
 		idleFor(5 * 60);
 		Dialog again = ShadowDialog.getLatestDialog();

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.Timer;
 
 /** Job 13, the settings, and job 15, what survives a restart. */
 public class SettingsTest extends AppTestBase {
@@ -84,8 +83,7 @@ public class SettingsTest extends AppTestBase {
 		LogicCenter.getInstance().getTimer().setSound(3);
 		LogicCenter.getInstance().getTimer().save();
 
-		((Timer) field(LogicCenter.class, "timer").get(LogicCenter.getInstance())).cancel();
-		field(LogicCenter.class, "instance").set(null, null);
+		endLogicCenter();
 		Connector.getDatabase().close();
 		LogicCenter.getInstance().init(RuntimeEnvironment.getApplication(), null);
 
