@@ -28,8 +28,9 @@ public class AlertsActivity extends Activity {
 		CustomDialog dialog = null;
 		if (clockType) {
 			AlarmModel alarmModel = LogicCenter.getInstance().findAlarm(uniqueId);
-			// A switched-off alarm returns before any dialog is built.
+			// A switched-off alarm closes the screen before any dialog is built.
 			if (alarmModel.getState() == 0) {
+				finish();
 				return;
 			}
 			// Alarms with snooze get a second button. Here both buttons only finish the activity.

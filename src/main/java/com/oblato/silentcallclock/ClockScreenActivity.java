@@ -67,6 +67,9 @@ public class ClockScreenActivity extends Activity implements ViewPager.OnPageCha
 	 * The timer checks this and skips a refresh while the pager is being dragged or is settling.
 	 */
 	private int scrollState = 0;
+
+	private Timer pageTimer;
+	private MyBroadcastReceiver flickrReceiver;
 	
   	/**
   	 * Recomputes the next alarm when the "oblato.action.alarm" broadcast arrives.
@@ -112,7 +115,7 @@ public class ClockScreenActivity extends Activity implements ViewPager.OnPageCha
 		
 		setupTimer();
 		
-    	MyBroadcastReceiver flickrReceiver = new MyBroadcastReceiver();
+    	flickrReceiver = new MyBroadcastReceiver();
         IntentFilter filter = new IntentFilter();  
         filter.addAction("oblato.action.alarm");  
         registerReceiver(flickrReceiver, filter); 
@@ -124,6 +127,14 @@ public class ClockScreenActivity extends Activity implements ViewPager.OnPageCha
 		this.sendBroadcast( intent, null );
 		
 		finish();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		pageTimer.cancel();
+		unregisterReceiver(flickrReceiver);
 	}
 	
 	@Override
@@ -618,7 +629,7 @@ public class ClockScreenActivity extends Activity implements ViewPager.OnPageCha
 	{
 		// A daemon timer. The tick runs off the main thread, so it only posts a message, and the
 		// handler updates views on the main thread.
-		Timer pageTimer = new Timer(true);
+		pageTimer = new Timer(true);
         pageTimer.schedule( 
         	new TimerTask() 
         	{

@@ -151,6 +151,7 @@ public class LogicCenter {
         MediaPlayer mediaPlayer = soundPoolMap.get(key);
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             soundPoolMap.remove(key);
         }
     }
@@ -226,9 +227,12 @@ public class LogicCenter {
         alarm.setNextTriggerTime(-1);
         if (alarm.getRepeat() == 0) {
             alarm.setState(0);
-            // Updates every one-shot alarm with this trigger time, then reloads the list so
-            // in-memory objects match the database.
-            alarm.updateAll("repeat=0 and triggerTime=?", String.format("%d", alarm.getTriggerTime()));
+            // Switches off every one-shot alarm with this trigger time, then reloads the list so
+            // in-memory objects match the database. Only the state is written: a new model differs
+            // from the defaults in nothing else.
+            AlarmModel off = new AlarmModel();
+            off.setState(0);
+            off.updateAll("repeat=0 and triggerTime=?", String.format("%d", alarm.getTriggerTime()));
             alarms.clear();
             alarms.addAll(DataSupport.order("triggerTime asc").find(AlarmModel.class));
         } else {
@@ -382,6 +386,10 @@ public class LogicCenter {
     private void processActionAlertDelay(final AlarmModel alarm, final CustomDialog dialog) {
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                // Answered already: Dismiss or Snooze has done the rest.
+                if (!dialog.isShowing()) {
+                    return;
+                }
                 dialog.dismiss();
                 if (settings.isVibratorEnabled() && rootActivity.getVibratorConn()==2) {
                     rootActivity.writeCmdEnd(0, 0);
@@ -389,6 +397,8 @@ public class LogicCenter {
                 if (alarm != null) {
                     if (alarm.isSnooze()) {
                         processSnoozeDelay(alarm);
+                    } else {
+                        handleDoneAlarm(alarm);
                     }
                     stopMusic(alarm.getUniqueId());
                 } else {
@@ -580,9 +590,11 @@ public class LogicCenter {
             handler.removeCallbacks(startThread);
             handler.removeCallbacks(closeThread);
             flashClose();
-            camera.stopPreview();
-            camera.release();
-            camera = null;
+            if (camera != null) {
+                camera.stopPreview();
+                camera.release();
+                camera = null;
+            }
         }
 
         private void flashOpen() {

@@ -77,6 +77,13 @@ public class TimerActivity extends BaseActivity {
 	private View timerEndView;
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 
@@ -90,11 +97,13 @@ public class TimerActivity extends BaseActivity {
 			// getSound() is used as an index into Constant.Sounds and must be within its length.
 			textViewSoundName.setText(Constant.Sounds[timerModel.getSound()]);
 
-			// The model says closed but this screen still counts, so it drops back to the pickers
-			// at 0h 1m.
+			// The model says closed but this screen still counts, so it stops and drops back to the
+			// pickers at 0h 1m.
 			if (timerModel.isClosed()) {
 				if (timing) {
 					timing = !timing;
+					timer.cancel();
+					resetRightButton();
 					hour = 0;
 					minute = 1;
 					second = 0;

@@ -4,8 +4,8 @@ import java.util.Calendar;
 
 public class Constant {
 
-	public static final int WEEKDAY = 0x1F;
-	public static final int WEEKEND = 0x60;
+	public static final int WEEKDAY = 0x3E;
+	public static final int WEEKEND = 0x41;
 	public final static int ALL = 0x7F;
 
 	/**

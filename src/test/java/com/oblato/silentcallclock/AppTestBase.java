@@ -1,5 +1,6 @@
 package com.oblato.silentcallclock;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -123,6 +124,13 @@ public abstract class AppTestBase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** No one-second tick reaches the handler any more. */
+	protected static void assertTicksStopped(Handler handler) throws InterruptedException {
+		idle();
+		Thread.sleep(1100);
+		assertFalse(handler.hasMessages(1));
 	}
 
 	protected static BluetoothDevice device(String address, String name) {

@@ -1,6 +1,7 @@
 package com.oblato.silentcallclock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,10 @@ import android.widget.TextView;
 import com.oblato.utils.Constant;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Calendar;
 
@@ -44,13 +49,14 @@ public class ClockScreenTest extends AppTestBase {
 	}
 
 	@Test
-	public void pagesShowTimeDateAndNextAlarmInTheirColoursDimAndCloseOnTap() {
+	public void pagesShowTimeDateAndNextAlarmInTheirColoursDimAndCloseOnTap() throws Exception {
 		setClock(Calendar.WEDNESDAY, 8, 0, 0);
 		startApp();
 		connectSpeaker();
 		alarm("A", 420, Constant.WED);
 		alarm("B", 540, Constant.THU);
-		clock = open(ClockScreenActivity.class);
+		ActivityController<ClockScreenActivity> screen = Robolectric.buildActivity(ClockScreenActivity.class).setup();
+		clock = screen.get();
 		assertEquals("8:00", text(0, R.id.clock_screen_time));
 		assertTrue(text(0, R.id.clock_screen_info).startsWith("Wednesday, "));
 		assertEquals("Sound Alarm At 9:00 AM", text(0, R.id.clock_screen_next_alarm));
@@ -79,6 +85,10 @@ public class ClockScreenTest extends AppTestBase {
 		assertEquals("Sound Alarm At 09:00", text(0, R.id.clock_screen_next_alarm));
 		swipe(100, 100);
 		assertTrue(clock.isFinishing());
+		screen.destroy();
+		for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			assertFalse(wrapper.getBroadcastReceiver() instanceof ClockScreenActivity.MyBroadcastReceiver);
+		assertTicksStopped(clock.handler);
 	}
 
 	private int colon() {

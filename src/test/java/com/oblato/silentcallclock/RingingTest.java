@@ -65,6 +65,9 @@ public class RingingTest extends AppTestBase {
 		setClock(Calendar.WEDNESDAY, 6, 59, 50);
 		AlarmModel alarm = alarm("Wake", 420, 0);
 		alarm.setFade(2);
+		AlarmModel other = alarm("Other", 421, 0);
+		other.setTriggerTime(420);
+		other.save();
 		tick();
 		assertEquals(2, stored(alarm).getState());
 		assertNull(ShadowDialog.getLatestDialog());
@@ -88,6 +91,9 @@ public class RingingTest extends AppTestBase {
 		assertArrayEquals(new byte[]{(byte) 0xFE, 3, 0, 0, 0}, shadowOf(gatt).getLatestWrittenBytes());
 		assertEquals(0, stored(alarm).getState());
 		assertEquals(0, LogicCenter.getInstance().getAlarms().get(0).getState());
+		assertEquals("Other", stored(other).getName());
+		assertEquals(0, stored(other).getFade());
+		assertEquals(0, stored(other).getState());
 	}
 
 	@Test
@@ -111,6 +117,25 @@ public class RingingTest extends AppTestBase {
 		Dialog again = ShadowDialog.getLatestDialog();
 		assertTrue(again != first && again.isShowing());
 		assertTrue(player(alarm).isPlaying());
+		int shown = ShadowDialog.getShownDialogs().size();
+		again.findViewById(R.id.dialog_negative_btn).performClick();
+		idleFor(5 * 60);
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+		assertTrue(player(alarm).isPlaying());
+	}
+
+	@Test
+	public void anUnansweredAlarmWithoutSnoozeIsDoneAfterItsTimeout() throws Exception {
+		BluetoothGatt gatt = ready();
+		LogicCenter.getInstance().getSettings().setSoundEnabled(false);
+		AlarmModel alarm = alarm("No snooze", 420, 0x7F);
+		alarm.setSnooze(false);
+		alarm.setState(2);
+		LogicCenter.getInstance().triggerActionAlert(alarm, 0);
+		idleFor(5 * 60);
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertArrayEquals(new byte[]{(byte) 0xFE, 3, 0, 0, 0}, shadowOf(gatt).getLatestWrittenBytes());
+		assertEquals(1, alarm.getState());
 	}
 
 	@Test
@@ -202,7 +227,7 @@ public class RingingTest extends AppTestBase {
 
 		alarm.setState(0);
 		ShadowDialog.reset();
-		open(alert, AlertsActivity.class);
+		assertTrue(open(alert, AlertsActivity.class).isFinishing());
 		assertNull(ShadowDialog.getLatestDialog());
 
 		new TimerReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent());

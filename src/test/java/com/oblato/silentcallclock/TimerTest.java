@@ -82,7 +82,7 @@ public class TimerTest extends AppTestBase {
 	}
 
 	@Test
-	public void countdownBorrowsFromHoursAndZeroTimeBecomesOneMinute() {
+	public void countdownBorrowsFromHoursZeroTimeBecomesOneMinuteAndAClosedModelStopsIt() throws Exception {
 		startApp();
 		connectSpeaker();
 		timer = open(TimerActivity.class);
@@ -98,5 +98,11 @@ public class TimerTest extends AppTestBase {
 		assertEquals("01:00:00", countdown(0));
 		assertEquals("59:59", countdown(1));
 		assertEquals("58:59", countdown(60));
+
+		LogicCenter.getInstance().getTimer().setClosed(true);
+		ReflectionHelpers.callInstanceMethod(timer, "onResume");
+		assertEquals("Start", button(R.id.timer_start_btn));
+		assertEquals(View.VISIBLE, timer.findViewById(R.id.timer_pickers).getVisibility());
+		assertTicksStopped(timer.handler);
 	}
 }
