@@ -41,6 +41,7 @@ public class AlarmActivity extends BaseActivity {
 	private boolean hasHeaderAndFooter;
 	
 	private List<AlarmEntity> alarmEntityList = null;
+	private MyBroadcastReceiver myBroadcastReceiver;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -65,12 +66,18 @@ public class AlarmActivity extends BaseActivity {
 		listViewAlarm.setAdapter(alarmAdapter);
 
 		//注册刷新闹钟列表的广播
-        MyBroadcastReceiver myBroadcastReceiver = new MyBroadcastReceiver();
+        myBroadcastReceiver = new MyBroadcastReceiver();
         // Any "oblato.action.alarm" broadcast reruns onResumeAction, so alarm changes made
         // elsewhere reach this list.
         IntentFilter intentFile = new IntentFilter();
         intentFile.addAction("oblato.action.alarm");
         registerReceiver(myBroadcastReceiver , intentFile);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(myBroadcastReceiver);
 	}
 
 	@Override

@@ -110,6 +110,14 @@ public class ConnectActivity extends BaseActivity
 		setupClockTimer();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if ( timer != null )
+			timer.cancel();
+	}
+
 	public void setConnScreen(boolean connScreen)
 	{
 		if ( connScreen )

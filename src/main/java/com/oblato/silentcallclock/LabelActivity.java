@@ -53,7 +53,7 @@ public class LabelActivity extends BaseActivity
 		});
 		
 		// Show the soft keyboard after a short delay
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// Delayed 500 ms, because requesting the keyboard during onCreate may do nothing before
 		// the field is on screen.
 		timer.schedule(new TimerTask()
@@ -66,6 +66,8 @@ public class LabelActivity extends BaseActivity
 				
 				// Opens the soft keyboard
 				inputManager.showSoftInput(editText, 0);
+				// Its one task done, the timer ends its thread.
+				timer.cancel();
 			}
 		}, 500);
 	}

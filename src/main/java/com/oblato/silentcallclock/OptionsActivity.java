@@ -115,6 +115,7 @@ public class OptionsActivity extends BaseActivity {
 		
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
+			mediaPlayer.release();
 		}	
 		
 		if(optionType == 5){
@@ -152,6 +153,7 @@ public class OptionsActivity extends BaseActivity {
 		
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
+			mediaPlayer.release();
 		}
 		
 		finish();
@@ -217,9 +219,10 @@ public class OptionsActivity extends BaseActivity {
 		default:
 			break;
 		}
-    	// Stops the previous preview so only one plays at a time.
+    	// Stops and releases the previous preview so only one plays at a time.
     	if(mediaPlayer != null ){
     		mediaPlayer.stop();
+    		mediaPlayer.release();
     	}		
 		mediaPlayer = MediaPlayer.create(this, id);
 		mediaPlayer.setVolume(1, 1);
@@ -230,6 +233,7 @@ public class OptionsActivity extends BaseActivity {
 	private void stopMusic() {
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
+			mediaPlayer.release();
 		}
 	}
 }

@@ -44,6 +44,7 @@ import com.oblato.entity.TabEntity;
 import com.oblato.utils.SharedPreferencesUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,7 +103,8 @@ public class RootActivity extends TabActivity {
      * Filled by the LE scan callback and read by the scan timer. The first entry is the device
      * that gets connected.
      */
-    public static List<BluetoothDevice> mDevices = new ArrayList<BluetoothDevice>();
+    public static List<BluetoothDevice> mDevices = Collections.synchronizedList(
+        new ArrayList<BluetoothDevice>());
     private Timer scanTimer;
 
     private boolean isSpeakerConnected = false;
@@ -335,6 +337,10 @@ public class RootActivity extends TabActivity {
      */
     public void setupRBLService(final BluetoothDevice device) {
         this.device = device;
+        // A rescan binds anew, so the previous binding is let go first.
+        if (mServiceConnection != null) {
+            unbindService(mServiceConnection);
+        }
         mServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder service) {
@@ -564,9 +570,10 @@ public class RootActivity extends TabActivity {
                             if (mDevices != null && mDevices.size() > 0) {
                                 for (BluetoothDevice device : mDevices) {
                                     Log.i("W", "device name:" + device.getName());
-                                    if (device.getName().equalsIgnoreCase("AcTek") || device
+                                    if (device.getName() != null && (device.getName()
+                                        .equalsIgnoreCase("AcTek") || device
                                         .getName()
-                                        .equalsIgnoreCase("AlarmDock Sound")) {
+                                        .equalsIgnoreCase("AlarmDock Sound"))) {
                                         isConn = true;
                                         isSpeakerConnected = true;
                                         LogicCenter.connectActivity.updateSpeakerConnectState

@@ -51,11 +51,15 @@ public class SettingsActivity extends BaseActivity {
 
 		Button soundEnableBtn = (Button)findViewById(R.id.setting_sound_enabled_btn);
 		// Each toggle flips the model value, saves it, then repaints from the model, so the icon
-		// always shows the stored value.
+		// always shows the stored value. Sound and vibration are never both switched off.
 		soundEnableBtn.setBackgroundResource(settingModel.isSoundEnabled() ? R.drawable.icon_selected : R.drawable.icon_unselect);
 		soundEnableBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (settingModel.isSoundEnabled() && !settingModel.isVibratorEnabled()) {
+					showWarning();
+					return;
+				}
 				settingModel.setSoundEnabled(!settingModel.isSoundEnabled());
 				settingModel.save();
 				((Button)v).setBackgroundResource(settingModel.isSoundEnabled() ? R.drawable.icon_selected : R.drawable.icon_unselect);
@@ -67,6 +71,10 @@ public class SettingsActivity extends BaseActivity {
 		vibratorEnableBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (settingModel.isVibratorEnabled() && !settingModel.isSoundEnabled()) {
+					showWarning();
+					return;
+				}
 				settingModel.setVibratorEnabled(!settingModel.isVibratorEnabled());
 				settingModel.save();
 				((Button)v).setBackgroundResource(settingModel.isVibratorEnabled() ? R.drawable.icon_selected : R.drawable.icon_unselect);

@@ -20,6 +20,7 @@ import com.oblato.database.TimerModel;
 import com.oblato.utils.SharedPreferencesUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.litepal.crud.DataSupport;
 
@@ -181,11 +182,15 @@ public class AlarmScreensTest extends AppTestBase {
 
 		add.findViewById(R.id.clock_sound_view).performClick();
 		OptionsActivity sound = next(add, OptionsActivity.class);
+		row(sound, R.id.optionList, 3).performClick();
+		MediaPlayer first = (MediaPlayer) ReflectionHelpers.getField(sound, "mediaPlayer");
 		row(sound, R.id.optionList, 4).performClick();
 		MediaPlayer preview = (MediaPlayer) ReflectionHelpers.getField(sound, "mediaPlayer");
 		assertTrue(preview.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		assertEquals(View.INVISIBLE, row(sound, R.id.optionList, 0).findViewById(R.id.entity_select_btn).getVisibility());
 		click(sound, R.id.button_backward);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
 		add.findViewById(R.id.clock_fade_view).performClick();
 		OptionsActivity fade = next(add, OptionsActivity.class);
 		row(fade, R.id.optionList, 5).performClick();

@@ -47,10 +47,12 @@ public class SettingsTest extends AppTestBase {
 		settings.findViewById(R.id.setting_vibrator_enabled_btn).performClick();
 		settings.findViewById(R.id.setting_led_flash_btn).performClick();
 		assertFalse(stored().isSoundEnabled());
-		assertFalse(stored().isVibratorEnabled());
+		assertTrue(stored().isVibratorEnabled());
 		assertFalse(stored().isLedFlashAlerts());
 		settings.findViewById(R.id.setting_sound_enabled_btn).performClick();
+		settings.findViewById(R.id.setting_vibrator_enabled_btn).performClick();
 		assertTrue(stored().isSoundEnabled());
+		assertFalse(stored().isVibratorEnabled());
 
 		drag((SeekBar) settings.findViewById(R.id.setting_volume_seeker), 7);
 		AudioManager audio = (AudioManager) settings.getSystemService(Context.AUDIO_SERVICE);

@@ -24,7 +24,9 @@ import com.oblato.database.TimerModel;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -84,7 +86,8 @@ public class StartAndLinksTest extends AppTestBase {
 		assertEquals("Not Connected", text(R.id.conn_speaker_text));
 		assertTrue(!root.isDeviceConn());
 
-		final List<BluetoothDevice> connected = Collections.singletonList(device("00:11:22:33:44:66", "AcTek"));
+		final List<BluetoothDevice> connected = Arrays.asList(device("00:11:22:33:44:77", null),
+				device("00:11:22:33:44:66", "AcTek"));
 		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
@@ -139,7 +142,7 @@ public class StartAndLinksTest extends AppTestBase {
 	}
 
 	@Test
-	public void clockPanelTicksWithABlinkingColonAfterTheFullScreenClockCloses() {
+	public void clockPanelTicksWithABlinkingColonAfterTheFullScreenClockCloses() throws Exception {
 		setClock(Calendar.WEDNESDAY, 19, 5, 0);
 		startApp();
 		((CommonTabLayout) root.findViewById(R.id.tabLayout)).getChildAt(0).performClick();
@@ -163,6 +166,10 @@ public class StartAndLinksTest extends AppTestBase {
 		LogicCenter.getInstance().getSettings().setTimeFormat12(false);
 		connect.handler.handleMessage(tick);
 		assertEquals("19:05", text(R.id.conn_screen_time));
+
+		ActivityController<ConnectActivity> again = Robolectric.buildActivity(ConnectActivity.class).setup();
+		again.destroy();
+		assertTicksStopped(again.get().handler);
 	}
 
 	private int colonColor() {
