@@ -12,7 +12,7 @@ import com.oblato.silentcallclock.R;
 
 /**
  * An alert with a title and up to two buttons; a button shows only when it was set, and a tap
- * hands the dialog to its listener.
+ * hands the dialog to its listener. Only a button closes it, as its callers' handlers expect.
  */
 public class CustomDialog extends Dialog {
 
@@ -59,6 +59,7 @@ public class CustomDialog extends Dialog {
 
 		public CustomDialog create() {
 			final CustomDialog dialog = new CustomDialog(context);
+			dialog.setCancelable(false);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.dialog_custom);
 			((TextView) dialog.findViewById(R.id.dialog_title)).setText(title);

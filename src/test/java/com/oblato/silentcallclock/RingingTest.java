@@ -85,6 +85,8 @@ public class RingingTest extends AppTestBase {
 		assertNull(ReflectionHelpers.getField(LogicCenter.getInstance(), "sos"));
 
 		MediaPlayer sound = player(alarm);
+		dialog.onBackPressed();
+		assertTrue(dialog.isShowing());
 		dialog.findViewById(R.id.dialog_positive_btn).performClick();
 		assertTrue(!dialog.isShowing());
 		assertTrue(!sound.isPlaying());
