@@ -113,10 +113,7 @@ public class OptionsActivity extends BaseActivity {
 	protected void onBackward(View backwardView) {
 		super.onBackward(backwardView);
 		
-		if (mediaPlayer != null) {
-			mediaPlayer.stop();
-			mediaPlayer.release();
-		}	
+		stopMusic();
 		
 		if(optionType == 5){
 			timerModel.setSound(selected);
@@ -151,10 +148,7 @@ public class OptionsActivity extends BaseActivity {
 	protected void onForward(View forwardView) {
 		super.onForward(forwardView);
 		
-		if (mediaPlayer != null) {
-			mediaPlayer.stop();
-			mediaPlayer.release();
-		}
+		stopMusic();
 		
 		finish();
 	}
@@ -220,10 +214,7 @@ public class OptionsActivity extends BaseActivity {
 			break;
 		}
     	// Stops and releases the previous preview so only one plays at a time.
-    	if(mediaPlayer != null ){
-    		mediaPlayer.stop();
-    		mediaPlayer.release();
-    	}		
+    	stopMusic();
 		mediaPlayer = MediaPlayer.create(this, id);
 		mediaPlayer.setVolume(1, 1);
 		mediaPlayer.setLooping(false);
@@ -234,6 +225,7 @@ public class OptionsActivity extends BaseActivity {
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 }
