@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.oblato.database.AlarmModel;
 import com.oblato.entity.AlarmEntity;
+import com.oblato.utils.Constant;
 import com.oblato.silentcallclock.AlarmActivity;
 import com.oblato.silentcallclock.LogicCenter;
 import com.oblato.silentcallclock.NewAlarmActivity;
@@ -136,7 +137,7 @@ public class AlarmAdapter extends BaseAdapter {
 
             // Both branches set the background and icon, so a recycled row never keeps the
             // previous alarm's look.
-            if (alarm.getState() != 0) {
+            if (alarm.getState() != Constant.AlarmStateClose) {
                 view.setBackgroundResource(R.color.colorWhite);
                 component.actionBtn.setBackgroundResource(R.drawable.icon_selected);
             } else {

@@ -2,6 +2,8 @@ package com.oblato.database;
 
 import java.io.Serializable;
 
+import com.oblato.utils.Constant;
+
 import org.litepal.annotation.Column;
 import org.litepal.crud.DataSupport;
 
@@ -21,7 +23,7 @@ public class AlarmModel extends DataSupport implements Serializable {
 	 * Defaults to 1, which is on. AlertsActivity shows nothing for state 0, and the list toggle
 	 * flips between 0 and 1.
 	 */
-	private int state = 1;
+	private int state = Constant.AlarmStateOpen;
 	/**
 	 * LitePal does not store this field, so it is -1 again on every object loaded from the
 	 * database.

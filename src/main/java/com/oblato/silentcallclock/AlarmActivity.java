@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.oblato.adapter.AlarmAdapter;
 import com.oblato.database.AlarmModel;
 import com.oblato.entity.AlarmEntity;
+import com.oblato.utils.Constant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -223,10 +224,10 @@ public class AlarmActivity extends BaseActivity {
 		}
 		AlarmModel alarmModel = LogicCenter.getInstance().getAlarmModel(count);
 		// 0 becomes 1, and any other value becomes 0. The change is saved at once.
-		if (alarmModel.getState() == 0) {
-			alarmModel.setState(1);
+		if (alarmModel.getState() == Constant.AlarmStateClose) {
+			alarmModel.setState(Constant.AlarmStateOpen);
 		} else {
-			alarmModel.setState(0);
+			alarmModel.setState(Constant.AlarmStateClose);
 		}
 		alarmModel.save();	
 		

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.oblato.database.AlarmModel;
+import com.oblato.utils.Constant;
 import com.oblato.utils.CustomDialog;
 
 /**
@@ -29,7 +30,7 @@ public class AlertsActivity extends Activity {
 		if (clockType) {
 			AlarmModel alarmModel = LogicCenter.getInstance().findAlarm(uniqueId);
 			// A switched-off alarm closes the screen before any dialog is built.
-			if (alarmModel.getState() == 0) {
+			if (alarmModel.getState() == Constant.AlarmStateClose) {
 				finish();
 				return;
 			}

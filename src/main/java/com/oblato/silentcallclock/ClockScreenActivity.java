@@ -483,7 +483,7 @@ public class ClockScreenActivity extends Activity implements ViewPager.OnPageCha
 	    	{
 	    		AlarmModel alarmModel = alarmList.get(i);
 	    		// Alarms in state 0 or 3 are never counted.
-	    		if (alarmModel.getState() == 0 || alarmModel.getState() == 3)
+	    		if (alarmModel.getState() == Constant.AlarmStateClose || alarmModel.getState() == Constant.AlarmStateRunning)
 	    			continue;
 	    	
 	    		int triggerTime = 0;

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.oblato.database.AlarmModel;
 import com.oblato.database.SettingModel;
 import com.oblato.database.TimerModel;
+import com.oblato.utils.Constant;
 import com.oblato.utils.CustomDialog;
 
 import java.util.Calendar;
@@ -226,19 +227,19 @@ public class LogicCenter {
     public void  handleDoneAlarm(AlarmModel alarm) {
         alarm.setNextTriggerTime(-1);
         if (alarm.getRepeat() == 0) {
-            alarm.setState(0);
+            alarm.setState(Constant.AlarmStateClose);
             // Switches off every one-shot alarm with this trigger time, then reloads the list so
             // in-memory objects match the database. Only the state is written: a new model differs
             // from the defaults in nothing else.
             AlarmModel off = new AlarmModel();
-            off.setState(0);
+            off.setState(Constant.AlarmStateClose);
             off.updateAll("repeat=0 and triggerTime=?", String.format("%d", alarm.getTriggerTime()));
             alarms.clear();
             alarms.addAll(DataSupport.order("triggerTime asc").find(AlarmModel.class));
         } else {
             // A repeating alarm goes back to state 1 so runner can arm it again on its next
             // matching day.
-            alarm.setState(1);
+            alarm.setState(Constant.AlarmStateOpen);
             alarm.save();
         }
         rootActivity.writeCmdEnd(0, 0);
@@ -259,7 +260,7 @@ public class LogicCenter {
             nextTime -= 1440;
         }
         alarm.setNextTriggerTime(nextTime);
-        alarm.setState(2);
+        alarm.setState(Constant.AlarmStateWaiting);
         alarm.save();
         rootActivity.writeCmdEnd(0, 0);
         stopMusic(alarm.getUniqueId());
@@ -313,10 +314,10 @@ public class LogicCenter {
         final AlarmModel alarm = (isAlarm) ? findAlarm(alarmModel.getUniqueId()) : null;
         CustomDialog dialog = null;
         if (isAlarm) {
-            if (alarm == null || alarm.getState() <= 1) {
+            if (alarm == null || alarm.getState() <= Constant.AlarmStateOpen) {
                 return;
             }
-            alarm.setState(3);
+            alarm.setState(Constant.AlarmStateRunning);
             final AlarmModel model = alarm;
             if (alarm.isSnooze()) {
                 dialog = new CustomDialog.Builder(activeActivity).setTitle(alarm.getName())
@@ -459,7 +460,7 @@ public class LogicCenter {
         AlarmModel model = null;
         for (int i = 0; i < alarms.size(); i++) {
             AlarmModel alarm = alarms.get(i);
-            if (alarm.getState() == 3) {
+            if (alarm.getState() == Constant.AlarmStateRunning) {
                 continue;
             }
             int iv = 0;
@@ -487,7 +488,7 @@ public class LogicCenter {
             // the first of them is scheduled; model is set even when that first one is not in
             // state 1.
             if(isTrigger && ( model == null || model.getTriggerTime() != alarm.getTriggerTime())) {
-                if(alarm.getState() == 1) {
+                if(alarm.getState() == Constant.AlarmStateOpen) {
                     prepareProcessAlarm(alarm, iv);
                 }
                 model = alarm;
@@ -498,7 +499,7 @@ public class LogicCenter {
     private void prepareProcessAlarm(final AlarmModel alarm, final int iv) {
         Log.e("SingKo", "trigger alarm! iv="+iv);
         // Saved as state 2 before the delayed alert so later ticks in the same window skip it.
-        alarm.setState(2);
+        alarm.setState(Constant.AlarmStateWaiting);
         alarm.save();
         new Handler().postDelayed(new Runnable() {
             public void run() {

@@ -360,8 +360,8 @@ public class NewAlarmActivity extends BaseActivity{
     	alarmModel.setNextTriggerTime(-1); //reset reminder time
     	
     	// A state of 0 becomes 1 on save. Any other state is kept.
-    	if(alarmModel.getState() == 0)
-    		alarmModel.setState(1);
+    	if(alarmModel.getState() == Constant.AlarmStateClose)
+    		alarmModel.setState(Constant.AlarmStateOpen);
     	alarmModel.save();  
     	
     	// Called for edits as well as for new alarms.
