@@ -129,7 +129,7 @@ public class AlarmAdapter extends BaseAdapter {
 
         // State 0 shows the toggle button, state 1 shows the arrow and left delete button, and any
         // other value shows the right delete button.
-        if (entity.state == 0) {
+        if (entity.state == Constant.ALARM_LIST_STATE_NORMAL) {
             component.actionBtn.setVisibility(View.VISIBLE);
             component.arrow.setVisibility(View.GONE);
             component.leftDeleteBtn.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class AlarmAdapter extends BaseAdapter {
                 view.setBackgroundResource(0);
                 component.actionBtn.setBackgroundResource(R.drawable.icon_unselect);
             }
-        } else if (entity.state == 1) {
+        } else if (entity.state == Constant.ALARM_LIST_STATE_EDIT) {
             component.actionBtn.setVisibility(View.INVISIBLE);
             component.arrow.setVisibility(View.VISIBLE);
             component.leftDeleteBtn.setVisibility(View.VISIBLE);
@@ -186,9 +186,9 @@ public class AlarmAdapter extends BaseAdapter {
                 // takes effect. A state 0 row does nothing on click.
                 AlarmEntity entity = entities.get(position);
 
-                if (entity.state == 1) {
+                if (entity.state == Constant.ALARM_LIST_STATE_EDIT) {
                     ((AlarmActivity)context).alarmSelect(position);
-                } else if (entity.state == 2) {
+                } else if (entity.state == Constant.ALARM_LIST_STATE_DELETE) {
                     ((AlarmActivity)context).alarmTurnEdit(position);
                 }
             }

@@ -34,7 +34,7 @@ public class AlarmActivity extends BaseActivity {
 	/**
 	 * 0 is normal and 1 is edit. It is copied into every row entity whenever it changes.
 	 */
-	private int alarm_list_state = 0;
+	private int alarm_list_state = Constant.ALARM_LIST_STATE_NORMAL;
 	
 	private boolean isShadowVisible = true;
 	private boolean isFastScroll;
@@ -94,7 +94,7 @@ public class AlarmActivity extends BaseActivity {
 	protected void onForward(View view) {
 		super.onForward(view);
 		Intent editClockIntent = new Intent(this, NewAlarmActivity.class);
-		editClockIntent.putExtra("alarmType", 0);
+		editClockIntent.putExtra("alarmType", Constant.ALARM_TYPE_ADD);
 		// The index equals the current count, so the new alarm goes at the end. With 3 alarms it
 		// is 3.
 		editClockIntent.putExtra("alarmIndex", LogicCenter.getInstance().getAlarms().size());
@@ -116,7 +116,7 @@ public class AlarmActivity extends BaseActivity {
 			alarmEntityList.add(new AlarmEntity());
 		}
 		// Coming back to the screen always leaves edit mode for every row.
-		alarm_list_state = 0;
+		alarm_list_state = Constant.ALARM_LIST_STATE_NORMAL;
 		LogicCenter.getInstance().getSettings();
 		
 		for (int i = 0; i < alarmEntityList.size(); i++) {
@@ -150,10 +150,10 @@ public class AlarmActivity extends BaseActivity {
 	}
 
 	private void clockListToggleState() {
-		if ( alarm_list_state == 0 ) {
-			alarm_list_state = 1;
+		if ( alarm_list_state == Constant.ALARM_LIST_STATE_NORMAL ) {
+			alarm_list_state = Constant.ALARM_LIST_STATE_EDIT;
 		} else {
-			alarm_list_state = 0;
+			alarm_list_state = Constant.ALARM_LIST_STATE_NORMAL;
 		}
 		// 调整底部按钮
 		updateNavigatonBarState();
@@ -169,7 +169,7 @@ public class AlarmActivity extends BaseActivity {
 	}
 
 	private void updateNavigatonBarState() {
-		if (alarm_list_state == 0) {
+		if (alarm_list_state == Constant.ALARM_LIST_STATE_NORMAL) {
 			showBackwardView(R.string.text_edit, true);
 		} else {
 			showBackwardView(R.string.text_done, true);
@@ -197,7 +197,7 @@ public class AlarmActivity extends BaseActivity {
 		alarmRefresh();
 		// Removing the last alarm leaves edit mode and hides the Edit button.
 		if (alarmEntityList.size() == 0) {
-			alarm_list_state = 0;
+			alarm_list_state = Constant.ALARM_LIST_STATE_NORMAL;
 			showBackwardView(R.string.text_edit, false);
 			textViewWarning.setText("No Alarms");
 			textViewWarning.setVisibility(View.VISIBLE);
@@ -206,20 +206,20 @@ public class AlarmActivity extends BaseActivity {
 	
 	public void alarmTurnEdit(int count) {
 		AlarmEntity alarmEntity = alarmEntityList.get(count);
-		alarmEntity.state = 1;
+		alarmEntity.state = Constant.ALARM_LIST_STATE_EDIT;
 		alarmRefresh();
 	}
 
 	public void alarmTurnDelete(int count) {
 		AlarmEntity alarmEntity = alarmEntityList.get(count);
-		alarmEntity.state = 2;
+		alarmEntity.state = Constant.ALARM_LIST_STATE_DELETE;
 		alarmRefresh();
 	}
 
 	public void alarmToggleEnable(int count) {
 		AlarmEntity alarmEntity = alarmEntityList.get(count);
 		// Rows in edit state ignore the enable switch.
-		if (alarmEntity.state == 1) {
+		if (alarmEntity.state == Constant.ALARM_LIST_STATE_EDIT) {
 			return;
 		}
 		AlarmModel alarmModel = LogicCenter.getInstance().getAlarmModel(count);
@@ -241,10 +241,10 @@ public class AlarmActivity extends BaseActivity {
 		// return.
 		for (int i = 0; i < alarmEntityList.size(); i++) {
 			AlarmEntity alarmEntity = alarmEntityList.get(i);
-			alarmEntity.state = 1;
+			alarmEntity.state = Constant.ALARM_LIST_STATE_EDIT;
 		}
 		Intent newAlarmIntent = new Intent(this, NewAlarmActivity.class);
-		newAlarmIntent.putExtra("alarmType", 1);
+		newAlarmIntent.putExtra("alarmType", Constant.ALARM_TYPE_MOD);
 		newAlarmIntent.putExtra("alarmIndex", count);
 		startActivity(newAlarmIntent);
 	}
@@ -252,7 +252,7 @@ public class AlarmActivity extends BaseActivity {
 	public void buttonAddPressed(int clockCount) {
 		Log.e(TAG, "buttonAddPressed");
 		Intent newAlarmIntent = new Intent(this, NewAlarmActivity.class);
-		newAlarmIntent.putExtra("alarmType", 0);
+		newAlarmIntent.putExtra("alarmType", Constant.ALARM_TYPE_ADD);
 		newAlarmIntent.putExtra("alarmIndex", LogicCenter.getInstance().getAlarms().size());
 		startActivity(newAlarmIntent);
 	}

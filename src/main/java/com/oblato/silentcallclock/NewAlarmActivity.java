@@ -35,7 +35,7 @@ public class NewAlarmActivity extends BaseActivity{
     private int minute = 0;
     private int apm = 0;
 	
-	private int alarmType = 0;
+	private int alarmType = Constant.ALARM_TYPE_ADD;
 	private int alarmIndex = 0;
 	
     private AlarmModel alarmModel;
@@ -68,7 +68,7 @@ public class NewAlarmActivity extends BaseActivity{
         showBackwardView(R.string.text_cancel, true);
         showForwardView(R.string.text_done, true);
         Intent intent = getIntent();
-        alarmType = intent.getIntExtra("alarmType", 0);
+        alarmType = intent.getIntExtra("alarmType", Constant.ALARM_TYPE_ADD);
         alarmIndex = intent.getIntExtra("alarmIndex", 0);
         
         // Working copy. For an edit it is filled field by field from the stored alarm, which is
@@ -78,7 +78,7 @@ public class NewAlarmActivity extends BaseActivity{
         // These locals shadow the fields. The fields are set below, after conversion to the
         // displayed clock format.
         int hour = 0, minute = 0;
-		if(alarmType == 1){
+		if(alarmType == Constant.ALARM_TYPE_MOD){
         	AlarmModel alarm = LogicCenter.getInstance().getAlarmModel(alarmIndex);
         	int triggerTime = alarm.getTriggerTime();
         	
@@ -343,7 +343,7 @@ public class NewAlarmActivity extends BaseActivity{
     	
     	// For an edit the working copy is written back into the stored alarm. That stored instance
     	// is then the one saved and passed to addAlarm.
-    	if(alarmType == 1){
+    	if(alarmType == Constant.ALARM_TYPE_MOD){
     		AlarmModel alarm = LogicCenter.getInstance().getAlarmModel(alarmIndex);
     		alarm.setTriggerTime(alarmModel.getTriggerTime());
     		alarm.setUniqueId(alarmModel.getUniqueId());
