@@ -311,13 +311,13 @@ public class NewAlarmActivity extends BaseActivity{
 			startActivity(intent);
     	}
     	else {
-    		int optionType = 0;  // default repeat	
+    		int optionType = Constant.OptionTypeRepeat;  // default repeat	
     		if(view.getId() == R.id.clock_repeat_view)
-    			optionType = 0;
+    			optionType = Constant.OptionTypeRepeat;
     		else if(view.getId() == R.id.clock_sound_view)
-    			optionType = 2;
+    			optionType = Constant.OptionTypeSound;
     		else
-    			optionType = 3;
+    			optionType = Constant.OptionTypeFade;
     		
 			Intent intent = new Intent(NewAlarmActivity.this,
 					OptionsActivity.class);

@@ -28,7 +28,7 @@ public class OptionsActivity extends BaseActivity {
 	private List<SelectEntity> entities = null;
 	
 	private int selected = 0;
-	private int optionType = 0;
+	private int optionType = Constant.OptionTypeRepeat;
 	
 	private AlarmModel alarmModel;
 	private TimerModel timerModel;
@@ -44,15 +44,15 @@ public class OptionsActivity extends BaseActivity {
 		showBackwardView(R.string.text_back, true);
 		
 		String[] labels;
-		optionType = getIntent().getIntExtra("OptionType", 0);
+		optionType = getIntent().getIntExtra("OptionType", Constant.OptionTypeRepeat);
 		
-		if(optionType == 5){
+		if(optionType == Constant.OptionTypeTimerSound){
 			setTitle("Sound");
 			labels = Constant.Sounds;
 			timerModel = LogicCenter.getInstance().getTimer();
 			selected = timerModel.getSound();
 		}
-		else if(optionType == 4){
+		else if(optionType == Constant.OptionTypeSnooze){
 			setTitle("Snooze Duration");
 			labels = Constant.Snoozes;
 			selected = LogicCenter.getInstance().getSettings().getSnooze();
@@ -62,13 +62,13 @@ public class OptionsActivity extends BaseActivity {
 			// this screen.
 			alarmModel = LogicCenter.getInstance().getAlarmModel();
 			
-			if(optionType == 0){
+			if(optionType == Constant.OptionTypeRepeat){
 				setTitle("Repeat");
 				labels = Constant.Repeats;
 				
 				selected = alarmModel.getRepeat();
 			}
-			else if(optionType == 2){
+			else if(optionType == Constant.OptionTypeSound){
 				setTitle("Sound");
 				labels = Constant.Sounds;
 				
@@ -87,7 +87,7 @@ public class OptionsActivity extends BaseActivity {
 		boolean arg = false;
         for (int i = 0; i < labels.length; i++) {
         	// repeat options are a bit mask of weekdays
-        	if(optionType == 0){
+        	if(optionType == Constant.OptionTypeRepeat){
         		// Row i maps to bit 2^i, e.g. row 3 maps to 8.
         		int on = (int)Math.pow(2, i);
         		arg = ((selected & on) != 0x00);
@@ -115,17 +115,17 @@ public class OptionsActivity extends BaseActivity {
 		
 		stopMusic();
 		
-		if(optionType == 5){
+		if(optionType == Constant.OptionTypeTimerSound){
 			timerModel.setSound(selected);
 			timerModel.save();
 		}
-		else if(optionType == 2){
+		else if(optionType == Constant.OptionTypeSound){
 			alarmModel.setSound(selected);
 		}
-		else if(optionType == 3){
+		else if(optionType == Constant.OptionTypeFade){
 			alarmModel.setFade(selected);
 		}
-		else if(optionType == 0){
+		else if(optionType == Constant.OptionTypeRepeat){
 			alarmModel.setRepeat(selected);
 		}
 		else{
@@ -158,7 +158,7 @@ public class OptionsActivity extends BaseActivity {
 	 * the selection. All row flags are then rebuilt from selected.
 	 */
 	public void entitySelect(int index){
-		if(optionType == 0){
+		if(optionType == Constant.OptionTypeRepeat){
 			int on = (int)Math.pow(2, index);
 			if((selected & on) != 0x00){
 				selected &= ~on;
@@ -172,7 +172,7 @@ public class OptionsActivity extends BaseActivity {
 		
 		boolean arg = false;
 		for(int i = 0; i < entities.size(); i++){
-			if(optionType == 0){
+			if(optionType == Constant.OptionTypeRepeat){
         		int on = (int)Math.pow(2, i);
         		arg = ((selected & on) != 0x00);
         	}
@@ -187,7 +187,7 @@ public class OptionsActivity extends BaseActivity {
 		optionsAdapter.notifyDataSetChanged();
 		
 		// Only the sound option types preview the tapped entry.
-		if(optionType == 5 || optionType == 2)
+		if(optionType == Constant.OptionTypeTimerSound || optionType == Constant.OptionTypeSound)
 			playMusic(index);
 	}
 	

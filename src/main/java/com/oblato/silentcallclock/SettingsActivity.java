@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.oblato.database.SettingModel;
+import com.oblato.utils.Constant;
 import com.oblato.utils.TabButton;
 
 /**
@@ -147,7 +148,7 @@ public class SettingsActivity extends BaseActivity {
 
 	public void onSettingClick(View view) {
 		Intent intent = new Intent(this, OptionsActivity.class);
-		intent.putExtra("OptionType", 4);
+		intent.putExtra("OptionType", Constant.OptionTypeSnooze);
 		startActivity(intent);
 	}
 

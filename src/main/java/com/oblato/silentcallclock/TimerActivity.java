@@ -170,7 +170,7 @@ public class TimerActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(TimerActivity.this, OptionsActivity.class);
-				intent.putExtra("OptionType", 5);
+				intent.putExtra("OptionType", Constant.OptionTypeTimerSound);
 				startActivity(intent);
 			}
 		});
