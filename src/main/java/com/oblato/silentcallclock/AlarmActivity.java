@@ -124,8 +124,8 @@ public class AlarmActivity extends BaseActivity {
 			alarmEntity.state = alarm_list_state;
 		}
 
-		// The list is shown only when the speaker is connected or getVibratorConn() returns 2.
-		if (LogicCenter.rootActivity.getSpeakerConn() || (LogicCenter.rootActivity.getVibratorConn() == 2)) {
+		// The list is shown only when the speaker is connected or the vibrator is.
+		if (LogicCenter.rootActivity.getSpeakerConn() || (LogicCenter.rootActivity.getVibratorConn() == RootActivity.CONNECT_STATE_CONNECTED)) {
 			showForwardView(R.string.text_more, 30f, true);
 			listViewAlarm.setVisibility(View.VISIBLE);
 

@@ -255,9 +255,9 @@ public class ConnectActivity extends BaseActivity
     	}
     	else
     	{
-    		// A scan starts only when the vibrator state is 0, which vibratorConnected shows as
+    		// A scan starts only after an error, which vibratorConnected shows as
     		// not connected.
-    		if ( LogicCenter.rootActivity.getVibratorConn() == 0 )
+    		if ( LogicCenter.rootActivity.getVibratorConn() == RootActivity.CONNECT_STATE_ERROR )
     		{
     			// scan vibrator device
     			LogicCenter.rootActivity.processDeviceScan();
@@ -266,11 +266,11 @@ public class ConnectActivity extends BaseActivity
 	}
 
     /**
-     * 2 means connected, 1 means connecting, and any other value means not connected.
+     * CONNECTED means connected, DISABLED means connecting, and any other value means not connected.
      */
     public void vibratorConnected(int value)
 	{
-		if ( value == 2 )
+		if ( value == RootActivity.CONNECT_STATE_CONNECTED )
 		{
 			bleConnectVibrator.setImageResource(R.drawable.ic_tab_connect_selected);
 			textViewVibrator.setText("Connected");
@@ -278,7 +278,7 @@ public class ConnectActivity extends BaseActivity
 		else
 		{
 			bleConnectVibrator.setImageResource(R.drawable.ic_tab_connect_normal);
-			if ( value == 1 )
+			if ( value == RootActivity.CONNECT_STATE_DISABLED )
 				textViewVibrator.setText("Connecting");
 			else
 				textViewVibrator.setText("Not Connected");

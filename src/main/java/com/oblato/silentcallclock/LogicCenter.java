@@ -355,7 +355,7 @@ public class LogicCenter {
         // stops sound, vibration and flash, or through the timeout.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
-         if(settings.isVibratorEnabled() && rootActivity.getVibratorConn() == 2) {
+         if(settings.isVibratorEnabled() && rootActivity.getVibratorConn() == RootActivity.CONNECT_STATE_CONNECTED) {
             int strength = settings.getVibration();
             // Settings 0 to 98 map to strengths 1 to 9 (0 gives 1, 50 gives 5, 98 gives 9); 99 and
             // above give 9.
@@ -392,7 +392,7 @@ public class LogicCenter {
                     return;
                 }
                 dialog.dismiss();
-                if (settings.isVibratorEnabled() && rootActivity.getVibratorConn()==2) {
+                if (settings.isVibratorEnabled() && rootActivity.getVibratorConn() == RootActivity.CONNECT_STATE_CONNECTED) {
                     rootActivity.writeCmdEnd(0, 0);
                 }
                 if (alarm != null) {

@@ -89,9 +89,9 @@ public class RootActivity extends TabActivity {
     private Map<UUID, BluetoothGattCharacteristic> map = new HashMap<UUID, BluetoothGattCharacteristic>();
     private ServiceConnection mServiceConnection;
     /**
-     * Holds one of the CONNECT_STATE_* values; the initial 0 is CONNECT_STATE_ERROR.
+     * Holds one of the CONNECT_STATE_* values, CONNECT_STATE_ERROR at first.
      */
-    private int isVibeConnected = 0;
+    private int isVibeConnected = CONNECT_STATE_ERROR;
 
     private static final long SCAN_PERIOD = 6000;
 

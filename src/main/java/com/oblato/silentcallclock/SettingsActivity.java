@@ -117,8 +117,8 @@ public class SettingsActivity extends BaseActivity {
     	Log.e("MUSIC", "max : " + max + " current : " + current);
 
 		// Settings are hidden behind the warning when the speaker is not connected and
-		// getVibratorConn() is not 2. This is rechecked on every resume.
-		if (!LogicCenter.rootActivity.getSpeakerConn() && LogicCenter.rootActivity.getVibratorConn() != 2) {
+		// the vibrator is not. This is rechecked on every resume.
+		if (!LogicCenter.rootActivity.getSpeakerConn() && LogicCenter.rootActivity.getVibratorConn() != RootActivity.CONNECT_STATE_CONNECTED) {
 			viewSettings.setVisibility(View.INVISIBLE);
 			textViewWarning.setVisibility(View.VISIBLE);
 		} else {

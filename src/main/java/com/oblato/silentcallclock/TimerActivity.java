@@ -87,7 +87,7 @@ public class TimerActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		if (!LogicCenter.rootActivity.getSpeakerConn() && LogicCenter.rootActivity.getVibratorConn() != 2) {
+		if (!LogicCenter.rootActivity.getSpeakerConn() && LogicCenter.rootActivity.getVibratorConn() != RootActivity.CONNECT_STATE_CONNECTED) {
 			viewTimer.setVisibility(View.INVISIBLE);
 			textViewWarning.setVisibility(View.VISIBLE);
 		} else {
