@@ -491,7 +491,7 @@ public class ClockScreenActivity extends Activity implements ViewPager.OnPageCha
 	    		{
 	    			// If today's time has passed, a day is added. For example, an alarm at 420
 	    			// (07:00) checked at 08:00 becomes 1860.
-	    			if (alarmModel.getRepeat() == 0 || alarmModel.getRepeat() == 0x7f) // no repeat or every day
+	    			if (alarmModel.getRepeat() == Constant.RepeatNever || alarmModel.getRepeat() == Constant.RepeatEveryDay) // no repeat or every day
 	    			{
 	    				triggerTime = alarmModel.getTriggerTime();
 	    				if (cursec >= alarmModel.getTriggerTime() * 60)

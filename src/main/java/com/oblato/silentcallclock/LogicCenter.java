@@ -226,7 +226,7 @@ public class LogicCenter {
 
     public void  handleDoneAlarm(AlarmModel alarm) {
         alarm.setNextTriggerTime(-1);
-        if (alarm.getRepeat() == 0) {
+        if (alarm.getRepeat() == Constant.RepeatNever) {
             alarm.setState(Constant.AlarmStateClose);
             // Switches off every one-shot alarm with this trigger time, then reloads the list so
             // in-memory objects match the database. Only the state is written: a new model differs
@@ -467,7 +467,7 @@ public class LogicCenter {
             boolean isTrigger = false;
             // A repeat of 0 (one-shot) or 127 (all seven day bits) is checked every day without
             // consulting the mask.
-            if (alarm.getRepeat() == 0 || alarm.getRepeat() == 127) {
+            if (alarm.getRepeat() == Constant.RepeatNever || alarm.getRepeat() == Constant.RepeatEveryDay) {
                 iv = alarm.getTriggerTime() * 60 - curTime;
                 // The window stays open for about 31 one-second ticks; only an alarm still in
                 // state 1 is scheduled, and prepareProcessAlarm moves it to 2, so it fires once.

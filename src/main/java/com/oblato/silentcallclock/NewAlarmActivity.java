@@ -249,44 +249,44 @@ public class NewAlarmActivity extends BaseActivity{
      */
     public static String getFormatedRepeatDays(int repeatDays) {
     	String repeat = "";
-		if (repeatDays == 0x00) {
+		if (repeatDays == Constant.RepeatNever) {
 			repeat = "Never";
-		} else if (repeatDays == 0x7F) {
+		} else if (repeatDays == Constant.RepeatEveryDay) {
 			repeat = "Every Day";
-		} else if (repeatDays == 0x01) {
+		} else if (repeatDays == Constant.RepeatEverySunday) {
 			repeat = "Every Sunday";
-		} else if (repeatDays == 0x02) {
+		} else if (repeatDays == Constant.RepeatEveryMonday) {
 			repeat = "Every Monday";
-		} else if (repeatDays == 0x04) {
+		} else if (repeatDays == Constant.RepeatEveryTuesday) {
 			repeat = "Every Tuesday";
-		} else if (repeatDays == 0x08) {
+		} else if (repeatDays == Constant.RepeatEveryWednesday) {
 			repeat = "Every Wednesday";
-		} else if (repeatDays == 0x10) {
+		} else if (repeatDays == Constant.RepeatEveryThursday) {
 			repeat = "Every Thursday";
-		} else if (repeatDays == 0x20) {
+		} else if (repeatDays == Constant.RepeatEveryFriday) {
 			repeat = "Every Friday";
-		} else if (repeatDays == 0x40) {
+		} else if (repeatDays == Constant.RepeatEverySaturday) {
 			repeat = "Every Saturday";
 		} else {
-			if ((repeatDays & 0x01) != 0x00) {
+			if ((repeatDays & Constant.SUN) != 0x00) {
 				repeat += "Sun ";
 			}
-			if ((repeatDays & 0x02) != 0x00) {
+			if ((repeatDays & Constant.MON) != 0x00) {
 				repeat += "Mon ";
 			}
-			if ((repeatDays & 0x04) != 0x00) {
+			if ((repeatDays & Constant.TUE) != 0x00) {
 				repeat += "Tue ";
 			}
-			if ((repeatDays & 0x08) != 0x00) {
+			if ((repeatDays & Constant.WED) != 0x00) {
 				repeat += "Wed ";
 			}
-			if ((repeatDays & 0x10) != 0x00) {
+			if ((repeatDays & Constant.THU) != 0x00) {
 				repeat += "Thu ";
 			}
-			if ((repeatDays & 0x20) != 0x00) {
+			if ((repeatDays & Constant.FRI) != 0x00) {
 				repeat += "Fri ";
 			}
-			if ((repeatDays & 0x40) != 0x00) {
+			if ((repeatDays & Constant.SAT) != 0x00) {
 				repeat += "Sat ";
 			}
 			
