@@ -22,9 +22,9 @@ public class AlertsActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		Intent intent = getIntent();
-		long uniqueId = intent.getLongExtra("MSG_UNIQUE_ID", 0);
+		long uniqueId = intent.getLongExtra(Constant.MSG_UNIQUE_ID, 0);
 		// Treated as an alarm when the extra is absent.
-		boolean clockType = intent.getBooleanExtra("MSG_CLOCK_TYPE", true);
+		boolean clockType = intent.getBooleanExtra(Constant.MSG_CLOCK_TYPE, true);
 
 		CustomDialog dialog = null;
 		if (clockType) {
