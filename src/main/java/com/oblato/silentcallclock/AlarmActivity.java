@@ -70,9 +70,9 @@ public class AlarmActivity extends BaseActivity {
         myBroadcastReceiver = new MyBroadcastReceiver();
         // Any "oblato.action.alarm" broadcast reruns onResumeAction, so alarm changes made
         // elsewhere reach this list.
-        IntentFilter intentFile = new IntentFilter();
-        intentFile.addAction("oblato.action.alarm");
-        registerReceiver(myBroadcastReceiver , intentFile);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("oblato.action.alarm");
+        registerReceiver(myBroadcastReceiver , intentFilter);
 	}
 
 	@Override

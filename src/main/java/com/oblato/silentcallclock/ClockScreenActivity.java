@@ -69,7 +69,7 @@ public class ClockScreenActivity extends Activity implements ViewPager.OnPageCha
 	private int scrollState = 0;
 
 	private Timer pageTimer;
-	private MyBroadcastReceiver flickrReceiver;
+	private MyBroadcastReceiver alarmChangeReceiver;
 	
   	/**
   	 * Recomputes the next alarm when the "oblato.action.alarm" broadcast arrives.
@@ -115,10 +115,10 @@ public class ClockScreenActivity extends Activity implements ViewPager.OnPageCha
 		
 		setupTimer();
 		
-    	flickrReceiver = new MyBroadcastReceiver();
+    	alarmChangeReceiver = new MyBroadcastReceiver();
         IntentFilter filter = new IntentFilter();  
         filter.addAction("oblato.action.alarm");  
-        registerReceiver(flickrReceiver, filter); 
+        registerReceiver(alarmChangeReceiver, filter); 
 	}
 	
 	public void onClockScreenClick( View view )
@@ -134,7 +134,7 @@ public class ClockScreenActivity extends Activity implements ViewPager.OnPageCha
 	{
 		super.onDestroy();
 		pageTimer.cancel();
-		unregisterReceiver(flickrReceiver);
+		unregisterReceiver(alarmChangeReceiver);
 	}
 	
 	@Override
@@ -273,14 +273,14 @@ public class ClockScreenActivity extends Activity implements ViewPager.OnPageCha
 	        int alpha   = Integer.parseInt(sepList[0]);
 	        int blink 	= Integer.parseInt(sepList[1]);	        
 	        int color   = Integer.parseInt(sepList[2]);
-	        int datemode= Integer.parseInt(sepList[3]);
+	        int timeFormat12= Integer.parseInt(sepList[3]);
 
 	        int hour    = Integer.parseInt(sepList[4]);
 	        int minute 	= Integer.parseInt(sepList[5]);
 	        int nextHour= Integer.parseInt(sepList[6]);
 	        int nextMin = Integer.parseInt(sepList[7]);
 
-	        if (datemode == 1)
+	        if (timeFormat12 == 1)
 	        {
 	        	// 12-hour display: 0:05 becomes 12:05, 13:30 becomes 1:30, and 12:00 stays 12:00.
 	        	if (hour >= 12)
@@ -352,7 +352,7 @@ public class ClockScreenActivity extends Activity implements ViewPager.OnPageCha
 	        	imageView.setImageResource(R.drawable.ic_alarmlist_sound_normal+color);
 	        	tw3.setTextColor(nor_color);
 	        	
-	        	if (datemode == 1)
+	        	if (timeFormat12 == 1)
 	        	{
 	        		String ampm = "AM";
 	        		if (nextHour >= 12)
@@ -586,13 +586,13 @@ public class ClockScreenActivity extends Activity implements ViewPager.OnPageCha
 		
 		// format: alpha/blink/color/12h format/hour/min/next hour/next min/info
 		int  alphaInt = (int) (255*alpha);
-		int  datemode = settingModel.isTimeFormat12() ? 1 : 0;
+		int  timeFormat12 = settingModel.isTimeFormat12() ? 1 : 0;
 		
 		// Adds one entry per colour index 0..7, each used to index Constant.colors.
 		for (int color = 0; color < 8; color++)
 		{
 			String  str  = String.format(Locale.ENGLISH, "%d_%d_%d_%d_%d_%d_%d_%d_%s", alphaInt, blink, color, 
-					                                                                    datemode, hour, minute,
+					                                                                    timeFormat12, hour, minute,
 					                                                                    nexthour, nextmin, withInfo);
 			list.add(str);
 		}

@@ -84,20 +84,20 @@ public class OptionsActivity extends BaseActivity {
 		
 		entities = new ArrayList<SelectEntity>();
 		
-		boolean arg = false;
+		boolean isSelected = false;
         for (int i = 0; i < labels.length; i++) {
         	// repeat options are a bit mask of weekdays
         	if(optionType == Constant.OptionTypeRepeat){
         		// Row i maps to bit 2^i, e.g. row 3 maps to 8.
         		int on = (int)Math.pow(2, i);
-        		arg = ((selected & on) != 0x00);
+        		isSelected = ((selected & on) != 0x00);
         	}
         	else{
-        		arg = (i == selected);
+        		isSelected = (i == selected);
         	}
         	
-        	SelectEntity soundEntity = new SelectEntity(labels[i], arg);
-        	entities.add(soundEntity);
+        	SelectEntity entity = new SelectEntity(labels[i], isSelected);
+        	entities.add(entity);
     	}
 		
 		optionsAdapter = new OptionsAdapter(this, entities);
@@ -170,18 +170,18 @@ public class OptionsActivity extends BaseActivity {
 		else
 			selected = index;
 		
-		boolean arg = false;
+		boolean isSelected = false;
 		for(int i = 0; i < entities.size(); i++){
 			if(optionType == Constant.OptionTypeRepeat){
         		int on = (int)Math.pow(2, i);
-        		arg = ((selected & on) != 0x00);
+        		isSelected = ((selected & on) != 0x00);
         	}
         	else{
-        		arg = (i == selected);
+        		isSelected = (i == selected);
         	}
 			
 			SelectEntity entity = entities.get(i);
-			entity.setSelected(arg);
+			entity.setSelected(isSelected);
 		}
 		
 		optionsAdapter.notifyDataSetChanged();

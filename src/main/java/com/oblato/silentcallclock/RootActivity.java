@@ -118,9 +118,9 @@ public class RootActivity extends TabActivity {
      */
     private void mayRequestLocation() {
         if (Build.VERSION.SDK_INT >= 23) {
-            int checkCallPhonePermission = ContextCompat.checkSelfPermission(this, android
+            int permissionCheck = ContextCompat.checkSelfPermission(this, android
                 .Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest
                     .permission.ACCESS_COARSE_LOCATION)) {
                     Log.e(TAG, "ble need");
@@ -128,9 +128,9 @@ public class RootActivity extends TabActivity {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission
                     .ACCESS_COARSE_LOCATION}, REQUEST_FINE_LOCATION);
             }
-            checkCallPhonePermission = ContextCompat.checkSelfPermission(this, android.Manifest
+            permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest
                 .permission.CAMERA);
-            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest
                     .permission.CAMERA)) {
                     Log.e(TAG, "ble need");
@@ -661,33 +661,33 @@ public class RootActivity extends TabActivity {
         tabHost = this.getTabHost();
 
         // Tab Connect
-        Intent gameintent = new Intent().setClass(this, ConnectActivity.class);
-        TabHost.TabSpec gameTabSpec = tabHost.newTabSpec(titles[0]).setIndicator(titles[0])
-            .setContent(gameintent);
+        Intent intent = new Intent().setClass(this, ConnectActivity.class);
+        TabHost.TabSpec tabSpec = tabHost.newTabSpec(titles[0]).setIndicator(titles[0])
+            .setContent(intent);
 
-        tabHost.addTab(gameTabSpec);
+        tabHost.addTab(tabSpec);
 
         // Tab Alarm
-        gameintent = new Intent().setClass(this, AlarmActivity.class);
-        gameTabSpec = tabHost.newTabSpec(titles[1]).setIndicator(titles[1]).setContent(gameintent);
+        intent = new Intent().setClass(this, AlarmActivity.class);
+        tabSpec = tabHost.newTabSpec(titles[1]).setIndicator(titles[1]).setContent(intent);
 
-        tabHost.addTab(gameTabSpec);
+        tabHost.addTab(tabSpec);
 
         // Tab Timer
-        gameintent = new Intent().setClass(this, TimerActivity.class);
-        gameTabSpec = tabHost.newTabSpec(titles[2]).setIndicator(titles[2]).setContent(gameintent);
+        intent = new Intent().setClass(this, TimerActivity.class);
+        tabSpec = tabHost.newTabSpec(titles[2]).setIndicator(titles[2]).setContent(intent);
 
-        tabHost.addTab(gameTabSpec);
+        tabHost.addTab(tabSpec);
 
         // Tab Clock
-        gameintent = new Intent().setClass(this, ClockActivity.class);
-        gameTabSpec = tabHost.newTabSpec(titles[3]).setIndicator(titles[3]).setContent(gameintent);
-        tabHost.addTab(gameTabSpec);
+        intent = new Intent().setClass(this, ClockActivity.class);
+        tabSpec = tabHost.newTabSpec(titles[3]).setIndicator(titles[3]).setContent(intent);
+        tabHost.addTab(tabSpec);
 
         // Tab Setting
-        gameintent = new Intent().setClass(this, SettingsActivity.class);
-        gameTabSpec = tabHost.newTabSpec(titles[4]).setIndicator(titles[4]).setContent(gameintent);
-        tabHost.addTab(gameTabSpec);
+        intent = new Intent().setClass(this, SettingsActivity.class);
+        tabSpec = tabHost.newTabSpec(titles[4]).setIndicator(titles[4]).setContent(intent);
+        tabHost.addTab(tabSpec);
 
     }
 
