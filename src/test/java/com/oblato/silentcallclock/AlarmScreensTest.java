@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.litepal.crud.DataSupport;
 
 
-/** Jobs 5 to 9: the alarm list, adding and editing an alarm, its options and its label. */
+/** The alarm list, adding and editing an alarm, its options and its label. */
 public class AlarmScreensTest extends AppTestBase {
 
 	private static View row(Activity activity, int listId, int position) {

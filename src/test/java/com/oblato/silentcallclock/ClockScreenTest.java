@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Calendar;
 
-/** Job 12: the full-screen clock, with its walk to the next alarm. */
+/** The full-screen clock, with its walk to the next alarm. */
 public class ClockScreenTest extends AppTestBase {
 	private ClockScreenActivity clock;
 

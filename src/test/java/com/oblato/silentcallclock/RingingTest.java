@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Map;
 
-/** Job 10, ringing, and job 14, the alert screen, with the runner's rules they rest on. */
+/** Ringing and the alert screen, with the runner's rules they rest on. */
 public class RingingTest extends AppTestBase {
 
 	private static void idleFor(int seconds) {

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 
-/** Job 13, the settings, and job 15, what survives a restart. */
+/** The settings, and what survives a restart. */
 public class SettingsTest extends AppTestBase {
 
 	private static void drag(SeekBar bar, int progress) {

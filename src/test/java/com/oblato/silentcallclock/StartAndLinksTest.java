@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1 to 4: the start, the speaker and vibrator links and the Connect screen's clock. */
+/** The start, the speaker and vibrator links and the Connect screen's clock. */
 public class StartAndLinksTest extends AppTestBase {
 
 	private String text(int id) {

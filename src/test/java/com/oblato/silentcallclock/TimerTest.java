@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** Job 11: the timer, with its countdown borrow and its 0:00 rule. */
+/** The timer, with its countdown borrow and its 0:00 rule. */
 public class TimerTest extends AppTestBase {
 	private TimerActivity timer;
 
