@@ -85,13 +85,13 @@ public class LogicCenter {
     public void playMusic(int sound, long uniqueId, int fade) {
         // Sounds 1 to 4 pick their own resource; any other value plays sound0.
         int resid = R.raw.sound0;
-        if (sound == 1) {
+        if (sound == Constant.MUSIC_1) {
             resid = R.raw.sound1;
-        } else if (sound == 2) {
+        } else if (sound == Constant.MUSIC_2) {
             resid = R.raw.sound2;
-        } else if (sound == 3) {
+        } else if (sound == Constant.MUSIC_3) {
             resid = R.raw.sound3;
-        } else if (sound == 4) {
+        } else if (sound == Constant.MUSIC_4) {
             resid = R.raw.sound4;
         }
         final Long key = uniqueId;

@@ -195,19 +195,19 @@ public class OptionsActivity extends BaseActivity {
 		// Indices beyond 4 fall back to sound0.
 		int id = R.raw.sound0;
 		switch (optionSelect) {
-		case 0:
+		case Constant.MUSIC_0:
 			id = R.raw.sound0;
 			break;
-		case 1:
+		case Constant.MUSIC_1:
 			id = R.raw.sound1;
 			break;
-		case 2:
+		case Constant.MUSIC_2:
 			id = R.raw.sound2;
 			break;
-		case 3:
+		case Constant.MUSIC_3:
 			id = R.raw.sound3;
 			break;
-		case 4:
+		case Constant.MUSIC_4:
 			id = R.raw.sound4;
 			break;
 		default:
